@@ -37,7 +37,7 @@ import javax.json.JsonArray;
 import javax.json.JsonObject;
 import javax.json.JsonValue;
 
-import org.abr.bouncycastle.operator.OperatorCreationException;
+import org.bouncycastle.operator.OperatorCreationException;
 
 public class FidsServiceRequests {
 

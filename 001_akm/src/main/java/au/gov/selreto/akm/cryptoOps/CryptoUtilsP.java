@@ -21,36 +21,36 @@ import java.security.spec.PKCS8EncodedKeySpec;
 import javax.crypto.EncryptedPrivateKeyInfo;
 import javax.crypto.spec.PBEParameterSpec;
 
-import org.abr.bouncycastle.asn1.ASN1EncodableVector;
-import org.abr.bouncycastle.asn1.ASN1InputStream;
-import org.abr.bouncycastle.asn1.ASN1ObjectIdentifier;
-import org.abr.bouncycastle.asn1.ASN1OctetString;
-import org.abr.bouncycastle.asn1.ASN1StreamParser;
-import org.abr.bouncycastle.asn1.DERNull;
-import org.abr.bouncycastle.asn1.DEROctetString;
-import org.abr.bouncycastle.asn1.DERSet;
-import org.abr.bouncycastle.asn1.cms.CMSObjectIdentifiers;
-import org.abr.bouncycastle.asn1.cms.ContentInfo;
-import org.abr.bouncycastle.asn1.cms.SignedData;
-import org.abr.bouncycastle.asn1.pkcs.EncryptionScheme;
-import org.abr.bouncycastle.asn1.pkcs.KeyDerivationFunc;
-import org.abr.bouncycastle.asn1.pkcs.PBES2Parameters;
-import org.abr.bouncycastle.asn1.pkcs.PBKDF2Params;
-import org.abr.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
-import org.abr.bouncycastle.asn1.x509.AlgorithmIdentifier;
-import org.abr.bouncycastle.crypto.CipherParameters;
-import org.abr.bouncycastle.crypto.Digest;
-import org.abr.bouncycastle.crypto.InvalidCipherTextException;
-import org.abr.bouncycastle.crypto.PBEParametersGenerator;
-import org.abr.bouncycastle.crypto.digests.SHA1Digest;
-import org.abr.bouncycastle.crypto.engines.DESedeEngine;
-import org.abr.bouncycastle.crypto.generators.PKCS12ParametersGenerator;
-import org.abr.bouncycastle.crypto.generators.PKCS5S2ParametersGenerator;
-import org.abr.bouncycastle.crypto.modes.CBCBlockCipher;
-import org.abr.bouncycastle.crypto.paddings.PKCS7Padding;
-import org.abr.bouncycastle.crypto.paddings.PaddedBufferedBlockCipher;
-import org.abr.bouncycastle.crypto.params.ParametersWithIV;
-import org.abr.bouncycastle.jcajce.provider.asymmetric.x509.CertificateFactory;
+import org.bouncycastle.asn1.ASN1EncodableVector;
+import org.bouncycastle.asn1.ASN1InputStream;
+import org.bouncycastle.asn1.ASN1ObjectIdentifier;
+import org.bouncycastle.asn1.ASN1OctetString;
+import org.bouncycastle.asn1.ASN1StreamParser;
+import org.bouncycastle.asn1.DERNull;
+import org.bouncycastle.asn1.DEROctetString;
+import org.bouncycastle.asn1.DERSet;
+import org.bouncycastle.asn1.cms.CMSObjectIdentifiers;
+import org.bouncycastle.asn1.cms.ContentInfo;
+import org.bouncycastle.asn1.cms.SignedData;
+import org.bouncycastle.asn1.pkcs.EncryptionScheme;
+import org.bouncycastle.asn1.pkcs.KeyDerivationFunc;
+import org.bouncycastle.asn1.pkcs.PBES2Parameters;
+import org.bouncycastle.asn1.pkcs.PBKDF2Params;
+import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
+import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
+import org.bouncycastle.crypto.CipherParameters;
+import org.bouncycastle.crypto.Digest;
+import org.bouncycastle.crypto.InvalidCipherTextException;
+import org.bouncycastle.crypto.PBEParametersGenerator;
+import org.bouncycastle.crypto.digests.SHA1Digest;
+import org.bouncycastle.crypto.engines.DESedeEngine;
+import org.bouncycastle.crypto.generators.PKCS12ParametersGenerator;
+import org.bouncycastle.crypto.generators.PKCS5S2ParametersGenerator;
+import org.bouncycastle.crypto.modes.CBCBlockCipher;
+import org.bouncycastle.crypto.paddings.PKCS7Padding;
+import org.bouncycastle.crypto.paddings.PaddedBufferedBlockCipher;
+import org.bouncycastle.crypto.params.ParametersWithIV;
+import org.bouncycastle.jcajce.provider.asymmetric.x509.CertificateFactory;
 
 import static au.gov.selreto.akm.utilities.LoggingUtilities.Level.TRACE;
 
@@ -151,8 +151,8 @@ class CryptoUtilsP {
     protected static PrivateKey decryptPrivateKeyPBE2(final byte[] encryptedKeyInfo, char[] password, byte[] salt, int iterationCount, final String algorithm, final PBEMapper pbeMapper) throws IncorrectPasswordException, ABRUnhandledException {
         try {
             LoggingUtilities.log(TRACE, CryptoUtilsP.class, "+");
-            org.abr.bouncycastle.asn1.pkcs.EncryptedPrivateKeyInfo
-                    pInfo = org.abr.bouncycastle.asn1.pkcs.EncryptedPrivateKeyInfo.getInstance(encryptedKeyInfo);
+            org.bouncycastle.asn1.pkcs.EncryptedPrivateKeyInfo
+                    pInfo = org.bouncycastle.asn1.pkcs.EncryptedPrivateKeyInfo.getInstance(encryptedKeyInfo);
 
             PaddedBufferedBlockCipher decipher = getPBE2EncryptionDecryptionCipher(false, PBES2Parameters.getInstance(pInfo.getEncryptionAlgorithm().getParameters().toASN1Primitive()), password, pbeMapper);
 
@@ -216,7 +216,7 @@ class CryptoUtilsP {
         }
     }
 
-    protected static org.abr.bouncycastle.asn1.pkcs.EncryptedPrivateKeyInfo encryptPrivateKeyPBE2(ASN1ObjectIdentifier oid, PrivateKey key, char[] password, byte[] salt, int iterationCount, final PBEMapper pbeMapper) throws ABRUnhandledException {
+    protected static org.bouncycastle.asn1.pkcs.EncryptedPrivateKeyInfo encryptPrivateKeyPBE2(ASN1ObjectIdentifier oid, PrivateKey key, char[] password, byte[] salt, int iterationCount, final PBEMapper pbeMapper) throws ABRUnhandledException {
         try {
             LoggingUtilities.log(TRACE, CryptoUtilsP.class, "+");
             PBKDF2Params kdfParams = new PBKDF2Params(salt, iterationCount, new AlgorithmIdentifier(pbeMapper.getHashId(), DERNull.INSTANCE));
@@ -234,7 +234,7 @@ class CryptoUtilsP {
 
             AlgorithmIdentifier algorithmIdentifier = new AlgorithmIdentifier(oid, pbes2Parameters);
 
-            return new org.abr.bouncycastle.asn1.pkcs.EncryptedPrivateKeyInfo(algorithmIdentifier, out);
+            return new org.bouncycastle.asn1.pkcs.EncryptedPrivateKeyInfo(algorithmIdentifier, out);
         } catch (InvalidCipherTextException e) {
             throw new ABRUnhandledException(e);
         } catch (PBEMapperException e) {

@@ -9,8 +9,8 @@ import java.security.cert.CertificateException;
 import java.security.cert.CertificateParsingException;
 import java.security.cert.X509Certificate;
 
-import org.abr.bouncycastle.asn1.ASN1InputStream;
-import org.abr.bouncycastle.jcajce.provider.asymmetric.x509.CertificateFactory;
+import org.bouncycastle.asn1.ASN1InputStream;
+import org.bouncycastle.jcajce.provider.asymmetric.x509.CertificateFactory;
 
 import static au.gov.selreto.akm.utilities.LoggingUtilities.Level.ERROR;
 

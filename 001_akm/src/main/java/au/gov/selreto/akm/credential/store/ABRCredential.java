@@ -69,8 +69,8 @@ import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.NoSuchPaddingException;
 import javax.security.auth.x500.X500Principal;
 
-import org.abr.bouncycastle.util.encoders.Base64;
-import org.abr.bouncycastle.util.encoders.Hex;
+import org.bouncycastle.util.encoders.Base64;
+import org.bouncycastle.util.encoders.Hex;
 
 /**
  * Represents a credential stored in an ABRKeyStore. Extends {@link X509Certificate} so can be used as a certificate. The {@link X509Certificate} delegate is initialised lazily, on first
@@ -740,17 +740,17 @@ public class ABRCredential extends X509Certificate implements Cloneable {
         }
 
         EncryptedPrivateKeyInfo encPriInf = null; //This variable is null when current KeyEntry isn't JCE format.
-        org.abr.bouncycastle.asn1.pkcs.EncryptedPrivateKeyInfo encPriInf_2 = null; //Used when the key isn't JCE format.
+        org.bouncycastle.asn1.pkcs.EncryptedPrivateKeyInfo encPriInf_2 = null; //Used when the key isn't JCE format.
 
         try{
             // The key container is re-parsed from its encoding in one of two forms: the JCE
             // EncryptedPrivateKeyInfo when isJCEKey is true, and otherwise the
-            // org.abr.bouncycastle ASN.1 form. The same test is repeated below, so the non-null
+            // org.bouncycastle ASN.1 form. The same test is repeated below, so the non-null
             // variable is the one used.
             if(this.m_abrCredential.getProtectedPrivateKey().isJCEKey()){
                 encPriInf = new EncryptedPrivateKeyInfo(m_abrCredential.getProtectedPrivateKey().getEncoded());
             } else {
-                encPriInf_2 = org.abr.bouncycastle.asn1.pkcs.EncryptedPrivateKeyInfo.getInstance(this.m_abrCredential.getProtectedPrivateKey().getEncoded());
+                encPriInf_2 = org.bouncycastle.asn1.pkcs.EncryptedPrivateKeyInfo.getInstance(this.m_abrCredential.getProtectedPrivateKey().getEncoded());
             }
         } catch (IOException e) {
             String error = "ABRCredential::clone - The current encryptedPrivateKeyInfo couldn't be encoded-decoded";

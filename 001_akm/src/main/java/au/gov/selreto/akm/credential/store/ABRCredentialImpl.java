@@ -30,11 +30,11 @@ import java.security.GeneralSecurityException;
 import java.security.Security;
 import java.util.Date;
 
-import org.abr.bouncycastle.asn1.pkcs.EncryptedPrivateKeyInfo;
-import org.abr.bouncycastle.asn1.x500.X500Name;
-import org.abr.bouncycastle.asn1.x500.style.BCStyle;
-import org.abr.bouncycastle.jce.provider.BouncyCastleProvider;
-import org.abr.bouncycastle.util.encoders.Base64;
+import org.bouncycastle.asn1.pkcs.EncryptedPrivateKeyInfo;
+import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.asn1.x500.style.BCStyle;
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
+import org.bouncycastle.util.encoders.Base64;
 
 class ABRCredentialImpl 
 {

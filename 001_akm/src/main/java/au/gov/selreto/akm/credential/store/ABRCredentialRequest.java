@@ -18,8 +18,8 @@ import au.gov.selreto.akm.exceptions.CertificateChainException;
 import au.gov.selreto.akm.exceptions.InvalidP7CException;
 import au.gov.selreto.akm.utilities.LoggingUtilities;
 
-import org.abr.bouncycastle.util.encoders.Base64;
-import org.abr.bouncycastle.util.encoders.Hex;
+import org.bouncycastle.util.encoders.Base64;
+import org.bouncycastle.util.encoders.Hex;
 
 /**
  * Software credential request for renewal processing

@@ -7,7 +7,7 @@ package au.gov.selreto.akm.cryptoOps.signing;
 import java.io.IOException;
 import java.util.List;
 
-import org.abr.bouncycastle.cms.CMSSignedData;
+import org.bouncycastle.cms.CMSSignedData;
 
 /**
  * Key signature class for CMS signatures.

@@ -19,16 +19,16 @@ import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.abr.bouncycastle.cert.jcajce.JcaCertStore;
-import org.abr.bouncycastle.cms.CMSException;
-import org.abr.bouncycastle.cms.CMSProcessableByteArray;
-import org.abr.bouncycastle.cms.CMSSignedData;
-import org.abr.bouncycastle.cms.CMSSignedDataGenerator;
-import org.abr.bouncycastle.cms.jcajce.JcaSignerInfoGeneratorBuilder;
-import org.abr.bouncycastle.operator.ContentSigner;
-import org.abr.bouncycastle.operator.OperatorCreationException;
-import org.abr.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
-import org.abr.bouncycastle.operator.jcajce.JcaDigestCalculatorProviderBuilder;
+import org.bouncycastle.cert.jcajce.JcaCertStore;
+import org.bouncycastle.cms.CMSException;
+import org.bouncycastle.cms.CMSProcessableByteArray;
+import org.bouncycastle.cms.CMSSignedData;
+import org.bouncycastle.cms.CMSSignedDataGenerator;
+import org.bouncycastle.cms.jcajce.JcaSignerInfoGeneratorBuilder;
+import org.bouncycastle.operator.ContentSigner;
+import org.bouncycastle.operator.OperatorCreationException;
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
+import org.bouncycastle.operator.jcajce.JcaDigestCalculatorProviderBuilder;
 
 class CMSSignatureFactory extends SignatureFactory
 {

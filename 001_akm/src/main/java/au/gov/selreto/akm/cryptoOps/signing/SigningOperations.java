@@ -17,7 +17,7 @@ import java.security.PrivateKey;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.abr.bouncycastle.util.encoders.Base64;
+import org.bouncycastle.util.encoders.Base64;
 
 /**
  * Entry class for signing operations performed by ABR. Provide static methods for signing a file
