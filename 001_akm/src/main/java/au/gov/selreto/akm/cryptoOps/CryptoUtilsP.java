@@ -130,8 +130,8 @@ class CryptoUtilsP {
             int outLen = decipher.processBytes(encryptedData, 0, encryptedData.length, clearText, 0);
             outLen += decipher.doFinal(clearText, outLen);
 
-            PKCS8EncodedKeySpec keySpec = new PKCS8EncodedKeySpec(clearText);
-            KeyFactory keyFact = KeyFactory.getInstance(algorithm, "AUSKEY");
+            PKCS8EncodedKeySpec keySpec = new PKCS8EncodedKeySpec(java.util.Arrays.copyOf(clearText, outLen));
+            KeyFactory keyFact = KeyFactory.getInstance(algorithm, "BC");
             return keyFact.generatePrivate(keySpec);
         } catch (IOException e) {
             throw new ABRUnhandledException(e);
@@ -161,8 +161,8 @@ class CryptoUtilsP {
             int outLen = decipher.processBytes(encryptedData, 0, encryptedData.length, clearText, 0);
             outLen += decipher.doFinal(clearText, outLen);
 
-            PKCS8EncodedKeySpec keySpec = new PKCS8EncodedKeySpec(clearText);
-            KeyFactory keyFact = KeyFactory.getInstance(algorithm, "AUSKEY");
+            PKCS8EncodedKeySpec keySpec = new PKCS8EncodedKeySpec(java.util.Arrays.copyOf(clearText, outLen));
+            KeyFactory keyFact = KeyFactory.getInstance(algorithm, "BC");
             return keyFact.generatePrivate(keySpec);
         } catch (InvalidCipherTextException e) {
             throw new IncorrectPasswordException(e);
@@ -199,7 +199,7 @@ class CryptoUtilsP {
             int outLen = tCipher.processBytes(in, 0, in.length, out, 0);
             outLen += tCipher.doFinal(out, outLen);
 
-            AlgorithmParameters params = AlgorithmParameters.getInstance(algorithm,"AUSKEY");
+            AlgorithmParameters params = AlgorithmParameters.getInstance(algorithm,"BC");
             params.init(new PBEParameterSpec(salt, iterationCount));
 
             return new EncryptedPrivateKeyInfo(params, out);

@@ -34,7 +34,8 @@ public final class RequestOperations {
 
     /**
      * Generates a request for a user credential. The subject is CN=&lt;given names&gt; &lt;family
-     * name&gt;, SERIALNUMBER=&lt;abn&gt;/&lt;personId&gt;.
+     * name&gt;, O=&lt;abn&gt;, SERIALNUMBER=&lt;personId&gt;; the ABN stands in O, where
+     * ABRCredentialImpl.checkData reads it.
      *
      * @param givenNames the user's given names
      * @param familyName the user's family name
@@ -48,14 +49,12 @@ public final class RequestOperations {
      */
     public static CertificateRequest generateUserP10Request(String givenNames, String familyName, String abn, String personId, PWDKDF pwdkdf,
             byte[] protectionSalt, PBEMapper mapper) throws ABRUnhandledException {
-        String commonName = join(" ", givenNames, familyName);
-        String serialNumber = join("/", abn, personId);
-        return generateP10Request(commonName, serialNumber, pwdkdf, protectionSalt, mapper);
+        return generateP10Request(join(" ", givenNames, familyName), join("", abn), join("", personId), pwdkdf, protectionSalt, mapper);
     }
 
     /**
      * Generates a request for a device credential. The subject is CN=&lt;device name&gt;,
-     * SERIALNUMBER=&lt;abn&gt;.
+     * O=&lt;abn&gt;.
      *
      * @param deviceName the device name
      * @param abn the organisation ABN
@@ -67,10 +66,10 @@ public final class RequestOperations {
      */
     public static CertificateRequest generateDeviceP10Request(String deviceName, String abn, PWDKDF pwdkdf, byte[] protectionSalt, PBEMapper mapper)
             throws ABRUnhandledException {
-        return generateP10Request(join(" ", deviceName), join("/", abn), pwdkdf, protectionSalt, mapper);
+        return generateP10Request(join(" ", deviceName), join("", abn), "", pwdkdf, protectionSalt, mapper);
     }
 
-    private static CertificateRequest generateP10Request(String commonName, String serialNumber, PWDKDF pwdkdf, byte[] protectionSalt, PBEMapper mapper)
+    private static CertificateRequest generateP10Request(String commonName, String abn, String serialNumber, PWDKDF pwdkdf, byte[] protectionSalt, PBEMapper mapper)
             throws ABRUnhandledException {
         LoggingUtilities.log(TRACE, RequestOperations.class, "+");
         if (pwdkdf == null || protectionSalt == null || mapper == null)
@@ -83,6 +82,8 @@ public final class RequestOperations {
             X500NameBuilder nameBuilder = new X500NameBuilder(BCStyle.INSTANCE);
             if (commonName.length() > 0)
                 nameBuilder.addRDN(BCStyle.CN, commonName);
+            if (abn.length() > 0)
+                nameBuilder.addRDN(BCStyle.O, abn);
             if (serialNumber.length() > 0)
                 nameBuilder.addRDN(BCStyle.SERIALNUMBER, serialNumber);
             X500Name subject = nameBuilder.build();

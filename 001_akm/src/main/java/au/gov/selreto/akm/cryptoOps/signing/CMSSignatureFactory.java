@@ -1,7 +1,7 @@
 /*
  * Produces a CMS signed-data structure over the content, adding one signer info and the
  * certificate chain for each CMSSigner in the parameters. The signature algorithm name comes from
- * the mapper rather than the parameters' algorithm, and both signing and digesting use the AUSKEY
+ * the mapper rather than the parameters' algorithm, and both signing and digesting use the BC
  * security provider. Library and certificate failures are logged and rethrown as SigningException
  * with the cause attached.
  */
@@ -71,22 +71,22 @@ class CMSSignatureFactory extends SignatureFactory
             }
             JcaCertStore certs = new JcaCertStore(certList);
 
-            // The signer is built on the AUSKEY provider, which must be registered with the JCA
+            // The signer is built on the BC provider, which must be registered with the JCA
             // before this call or building fails with OperatorCreationException.
-            ContentSigner sha1Signer = new JcaContentSignerBuilder(mapper.getSignatureAlg()).setProvider("AUSKEY")
+            ContentSigner sha1Signer = new JcaContentSignerBuilder(mapper.getSignatureAlg()).setProvider("BC")
                   .build(pk);
 
             // The signer info pairs the content signer with the P7C's signing certificate, and the
             // digest is computed with the same provider.
             gen.addSignerInfoGenerator(new JcaSignerInfoGeneratorBuilder(
-                  new JcaDigestCalculatorProviderBuilder().setProvider("AUSKEY").build()).build(sha1Signer, cert));
+                  new JcaDigestCalculatorProviderBuilder().setProvider("BC").build()).build(sha1Signer, cert));
 
             gen.addCertificates(certs);
          }
 
-         // Passing true embeds the content in the signed data; the result keeps the original
-         // signer list for callers.
-         CMSSignedData sigData = gen.generate(new CMSProcessableByteArray(content), true);
+         // The content is embedded when the parameters ask for encapsulation; the result keeps
+         // the original signer list for callers.
+         CMSSignedData sigData = gen.generate(new CMSProcessableByteArray(content), parameters.isEncapsulated());
          return new CMSSignature(sigData, parameters.getSigners());
       }
       catch (CMSException e)
