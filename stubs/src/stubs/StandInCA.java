@@ -9,6 +9,7 @@ import java.math.BigInteger;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.MessageDigest;
+import java.security.PrivateKey;
 import java.security.cert.X509Certificate;
 import java.util.Arrays;
 import java.util.Date;
@@ -35,12 +36,22 @@ public class StandInCA {
 	private final AtomicLong serials = new AtomicLong(System.currentTimeMillis());
 
 	public StandInCA() throws Exception {
+		caKeys = rsaKeys();
+		caCert = selfSigned(caKeys, "CN=Stand-in Test CA,O=Stand-in", serials.incrementAndGet());
+	}
+
+	/** A fresh RSA 2048 key pair. */
+	static KeyPair rsaKeys() throws Exception {
 		KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
 		generator.initialize(2048);
-		caKeys = generator.generateKeyPair();
-		X500Name name = new X500Name("CN=Stand-in Test CA,O=Stand-in");
-		caCert = sign(new JcaX509v3CertificateBuilder(name, BigInteger.valueOf(serials.incrementAndGet()), new Date(),
-				new Date(System.currentTimeMillis() + 3650 * DAY), name, caKeys.getPublic()));
+		return generator.generateKeyPair();
+	}
+
+	/** A self-signed certificate for the keys, valid for ten years from now. */
+	static X509Certificate selfSigned(KeyPair keys, String name, long serial) throws Exception {
+		X500Name x500Name = new X500Name(name);
+		return sign(new JcaX509v3CertificateBuilder(x500Name, BigInteger.valueOf(serial), new Date(System.currentTimeMillis() - 60000),
+				new Date(System.currentTimeMillis() + 3650 * DAY), x500Name, keys.getPublic()), keys.getPrivate());
 	}
 
 	/** Issues a certificate for the subject and key of a DER PKCS#10 whose signature verifies. */
@@ -51,7 +62,7 @@ public class StandInCA {
 		long now = System.currentTimeMillis();
 		return sign(new JcaX509v3CertificateBuilder(new X500Name(caCert.getSubjectX500Principal().getName()),
 				BigInteger.valueOf(serials.incrementAndGet()), new Date(now - 60000), new Date(now + 365 * DAY), p10.getSubject(),
-				new JcaPKCS10CertificationRequest(p10).getPublicKey()));
+				new JcaPKCS10CertificationRequest(p10).getPublicKey()), caKeys.getPrivate());
 	}
 
 	/** Whether a certificate was issued by this CA. */
@@ -76,7 +87,7 @@ public class StandInCA {
 		return MessageDigest.getInstance("SHA-1").digest(cert.getEncoded());
 	}
 
-	private X509Certificate sign(X509v3CertificateBuilder builder) throws Exception {
-		return new JcaX509CertificateConverter().getCertificate(builder.build(new JcaContentSignerBuilder("SHA256withRSA").build(caKeys.getPrivate())));
+	private static X509Certificate sign(X509v3CertificateBuilder builder, PrivateKey key) throws Exception {
+		return new JcaX509CertificateConverter().getCertificate(builder.build(new JcaContentSignerBuilder("SHA256withRSA").build(key)));
 	}
 }
