@@ -229,9 +229,9 @@ public class FidsConnection
       {
         if ( urlHostName != null && session.getPeerHost() != null)
         {
-          urlHostName.equals(session.getPeerHost());
+          return urlHostName.equals(session.getPeerHost());
         }
-        return true;
+        return false;
       }
     };
     //Create a trust manager that does not validate certificate chains
@@ -299,7 +299,7 @@ public class FidsConnection
       {
         throw new ProxyAuthenticationRequiredException("proxy auth required");
       }
-      if (response.code == 200)
+      if (response.code >= 200 && response.code < 300 && response.code != 204)
       {
         response.text = read(con.getInputStream());
       }
@@ -355,7 +355,7 @@ public class FidsConnection
       {
         throw new ProxyAuthenticationRequiredException("proxy auth required");
       }
-      if (response.code == 200)
+      if (response.code >= 200 && response.code < 300 && response.code != 204)
       {
         response.text = read(con.getInputStream());
       }
@@ -470,7 +470,7 @@ public class FidsConnection
   {
     Map<String, List<String>> map = con.getHeaderFields();
 
-    if (map.containsKey("WWW-Authenticate"))
+    if (map.containsKey("Proxy-Authenticate"))
     {
       return true;
     }

@@ -4,9 +4,13 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.Map;
 
 import org.junit.jupiter.api.AfterAll;
@@ -70,6 +74,41 @@ class FidsConnectionTest {
 					() -> FidsConnection.post("http://localhost:" + proxy.getAddress().getPort() + "/fids/Devices", Map.of("os", "Android"), false));
 		} finally {
 			proxy.stop(0);
+		}
+	}
+
+	@Test
+	void serverChallengeAndCreatedRepliesAreReadAsReplies() throws Exception {
+		// The JDK server would send the header as "Www-authenticate", so the challenge is written by hand.
+		try (ServerSocket login = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			new Thread(() -> {
+				try (Socket socket = login.accept()) {
+					BufferedReader request = new BufferedReader(new InputStreamReader(socket.getInputStream()));
+					while (!request.readLine().isEmpty()) {
+					}
+					socket.getOutputStream().write(("HTTP/1.1 401 Unauthorized\r\nWWW-Authenticate: Basic realm=\"site\"\r\n"
+							+ "Content-Length: 0\r\nConnection: close\r\n\r\n").getBytes());
+				} catch (IOException e) {
+				}
+			}).start();
+			assertEquals(401, FidsConnection.post("http://localhost:" + login.getLocalPort() + "/login", Map.of(), false).code);
+		}
+
+		HttpServer site = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		site.createContext("/created", exchange -> {
+			byte[] body = "{\"id\":7}".getBytes();
+			exchange.sendResponseHeaders(201, body.length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+		site.start();
+		try {
+			String base = "http://localhost:" + site.getAddress().getPort();
+			Response created = FidsConnection.post(base + "/created", "{}", false);
+			assertEquals(201, created.code);
+			assertEquals("{\"id\":7}", created.text);
+		} finally {
+			site.stop(0);
 		}
 	}
 
