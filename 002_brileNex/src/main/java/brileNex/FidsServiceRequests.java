@@ -34,6 +34,7 @@ import java.util.Map;
 
 import javax.json.Json;
 import javax.json.JsonArray;
+import javax.json.JsonException;
 import javax.json.JsonObject;
 import javax.json.JsonValue;
 
@@ -85,14 +86,13 @@ public class FidsServiceRequests {
 		Response response = post(serverAddress,"Devices", params, ignoreSecurity);
 		
 		LoggingUtilities.log(Level.INFO, this.getClass(), "response.text: "+response.text);		
-		// The body is parsed as a JSON object before the status is checked. A body that is not an
-		// object, or one with no numeric deviceId, makes the parse or getInt throw instead of
-		// returning a failed container.
-		JsonObject json = Json.createReader(new StringReader(response.text)).readObject();
+		// The body is parsed as a JSON object before the status is checked; a failure reply that
+		// holds no object, or no numeric deviceId, gives a failed container with deviceId -1.
+		JsonObject json = readReply(response);
 		LoggingUtilities.log(Level.INFO, this.getClass(), "json="+json);
 		// The deviceId is read on both paths, so the failure container still carries whatever id
 		// the reply held.
-		int deviceId = json.getInt("deviceId");
+		int deviceId = isSuccessCode(response.code) ? json.getInt("deviceId") : json.getInt("deviceId", -1);
 		if (isSuccessCode(response.code)) {
 			return new CreateDeviceContainer(true, deviceId, response.text, deviceToken);        	
         } else {
@@ -118,11 +118,10 @@ public class FidsServiceRequests {
 		Response response = post(serverAddress,"Devices", params, ignoreSecurity);
 		
 		LoggingUtilities.log(Level.INFO, this.getClass(), "response.text: "+response.text);		
-		JsonObject json = Json.createReader(new StringReader(response.text)).readObject();
+		JsonObject json = readReply(response);
 		LoggingUtilities.log(Level.INFO, this.getClass(), "json="+json);
-		// As in the variant without a token, getInt runs before the status check, so a reply
-		// lacking deviceId throws rather than returning false.
-		int deviceId = json.getInt("deviceId");
+		// As in the variant without a token, a failure reply lacking deviceId gives -1.
+		int deviceId = isSuccessCode(response.code) ? json.getInt("deviceId") : json.getInt("deviceId", -1);
 		if (isSuccessCode(response.code)) {
 			return new CreateDeviceContainer(true, deviceId, response.text, deviceToken);        	
         } else {
@@ -168,9 +167,9 @@ public class FidsServiceRequests {
 		LoggingUtilities.log(Level.INFO, this.getClass(), "params="+maskedForLog(params));
 
 		Response response = post(serverAddress,"AccountDevs", params, ignoreSecurity);
-		// The body is parsed whatever the status. A reply that is not a JSON object therefore
-		// throws before the failure branch is reached.
-		JsonObject json = Json.createReader(new StringReader(response.text)).readObject();
+		// The body is parsed whatever the status; a failure reply that is not a JSON object reads
+		// as an empty one.
+		JsonObject json = readReply(response);
 
 		LoggingUtilities.log(Level.INFO, this.getClass(), "json="+json);		
 		// Both values stay at -1 unless the status is 200 or 204, so callers can tell an unset id
@@ -215,12 +214,11 @@ public class FidsServiceRequests {
  		LoggingUtilities.log(Level.INFO, this.getClass(), "params="+maskedForLog(params));
 
  		Response response = post(serverAddress,"AccountDevs/"+accountDeviceId+"/Credentials", params, ignoreSecurity);
-		JsonObject json = Json.createReader(new StringReader(response.text)).readObject();
+		JsonObject json = readReply(response);
 
 		LoggingUtilities.log(Level.INFO, this.getClass(), "json="+json);		
-		// getInt throws if the reply has no numeric credentialId, and that happens before the
-		// status is checked.
-		int credentialId = json.getInt("credentialId");
+		// A reply with no numeric credentialId gives -1.
+		int credentialId = json.getInt("credentialId", -1);
 		// Success needs both a 200 or 204 status and a non-negative id. A 200 reply with
 		// credentialId -1 is therefore reported as a failure.
 		if (isSuccessCode(response.code) && (credentialId >= 0)) {
@@ -305,9 +303,9 @@ public class FidsServiceRequests {
  		LoggingUtilities.log(Level.INFO, this.getClass(), "params="+maskedForLog(params));
 
  		Response response = post(serverAddress,"AccountDevs/"+accountDeviceId+"/Credentials/"+credentialId, params, ignoreSecurity);
-		// Parsing sits outside the try block, so a body that is not a JSON object throws to the
-		// caller instead of yielding null.
-		JsonObject json = Json.createReader(new StringReader(response.text)).readObject();
+		// Parsing sits outside the try block, so a success reply that is not a JSON object throws
+		// to the caller; a failure one reads as an empty object and yields null below.
+		JsonObject json = readReply(response);
 
 		LoggingUtilities.log(Level.INFO, this.getClass(), "json="+json);		
 		// getString throws when "p7" is missing or is not a string. That is caught below, and the
@@ -614,6 +612,17 @@ public class FidsServiceRequests {
 			return true;
 		else
 			return false;
+	}
+
+	// the reply body as a JSON object; a failure reply whose body is not one reads as an empty object
+	private JsonObject readReply(Response response) {
+		try {
+			return Json.createReader(new StringReader(response.text)).readObject();
+		} catch (JsonException e) {
+			if (isSuccessCode(response.code))
+				throw e;
+			return JsonValue.EMPTY_JSON_OBJECT;
+		}
 	}
 
 	// copy of the request parameters with the device token masked, for logging

@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.sql.Date;
@@ -15,6 +17,8 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+
+import com.sun.net.httpserver.HttpServer;
 
 import au.gov.selreto.akm.TestCredentials;
 import au.gov.selreto.akm.credential.store.ABRCredential;
@@ -297,6 +301,32 @@ class FidsServiceRequestsTest {
 				jane.token);
 		assertTrue(cancelled.succeeded, cancelled.rawResponse);
 		assertTrue(jane.pending().stream().noneMatch(r -> r.devReqId == request.devReqId));
+	}
+
+	@Test
+	void failureRepliesWithoutIdsGiveFailedContainers() throws Exception {
+		String elsewhere = address + "v2/";
+		assertEquals(-1, fids.createDevice(elsewhere, "Tablet", "APNS", "push", "iOS", "16", "t-80").deviceId);
+		assertEquals(-1, fids.createDeviceNoNotificationToken(elsewhere, "Tablet", "none", "iOS", "16", "t-80").deviceId);
+		RegisterCredentialCertRequestContainer credential = fids.registerCredentialCertRequest(elsewhere, jane.token, jane.deviceId,
+				jane.accountDeviceId, jane.request().p10Base64);
+		assertFalse(credential.succeeded);
+		assertEquals(-1, credential.getCredentialId());
+
+		HttpServer down = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		down.createContext("/", exchange -> {
+			exchange.sendResponseHeaders(503, -1);
+			exchange.close();
+		});
+		down.start();
+		try {
+			RegisterAccountDeviceContainer registered = fids.registerAccountDevice("http://localhost:" + down.getAddress().getPort() + "/",
+					"jane.citizen", jane.deviceId, jane.token);
+			assertFalse(registered.succeeded);
+			assertEquals(-1, registered.accountDeviceId);
+		} finally {
+			down.stop(0);
+		}
 	}
 
 	@Test
