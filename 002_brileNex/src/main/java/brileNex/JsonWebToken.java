@@ -5,6 +5,7 @@ import com.auth0.jwt.JWTVerifier;
 
 import java.io.StringReader;
 import java.util.Map;
+import java.util.Objects;
 
 import javax.json.Json;
 import javax.json.JsonObject;
@@ -14,7 +15,15 @@ import javax.json.JsonObject;
  */
 public class JsonWebToken
 {
-  private static final String SECRET = "secret";
+  /**
+   * The system property that holds the key tokens are signed and verified with.
+   */
+  public static final String SECRET_PROPERTY = "brileNex.jwt.secret";
+
+  private static String secret()
+  {
+    return Objects.requireNonNull(System.getProperty(SECRET_PROPERTY), SECRET_PROPERTY + " is not set");
+  }
 
   /**
    * The base-64 encoded version of the web token.
@@ -28,7 +37,7 @@ public class JsonWebToken
 
   public static String createToken(Map<String, Object> claims)
   {
-    JWTSigner signer = new JWTSigner(SECRET);
+    JWTSigner signer = new JWTSigner(secret());
     String      jwtString = signer.sign(claims);
     return      jwtString;
   }
@@ -43,7 +52,7 @@ public class JsonWebToken
     Map<String, Object> claims = null;
     try
     {
-      JWTVerifier verifier = new JWTVerifier(SECRET);
+      JWTVerifier verifier = new JWTVerifier(secret());
       claims = verifier.verify(base64);
       return claims;
     } catch (Exception e)

@@ -8,6 +8,8 @@ import java.util.Map;
 
 import javax.json.Json;
 
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import com.auth0.jwt.JWTSigner;
@@ -22,6 +24,16 @@ class JsonWebTokenTest {
 		return c;
 	}
 
+	@BeforeAll
+	static void setSecret() {
+		System.setProperty(JsonWebToken.SECRET_PROPERTY, "test-secret");
+	}
+
+	@AfterAll
+	static void clearSecret() {
+		System.clearProperty(JsonWebToken.SECRET_PROPERTY);
+	}
+
 	private static JsonWebToken wrap(String token) {
 		return new JsonWebToken(Json.createObjectBuilder().add("request", token).build());
 	}
@@ -32,6 +44,18 @@ class JsonWebTokenTest {
 		assertEquals(3, token.split("\\.").length);
 		assertEquals(claims(), wrap(token).getClaims());
 		assertEquals(claims(), new JsonWebToken("{\"request\":\"" + token + "\"}").getClaims());
+	}
+
+	@Test
+	void noTokenIsMadeOrReadWithoutTheSecretSetting() {
+		String token = JsonWebToken.createToken(claims());
+		clearSecret();
+		try {
+			assertThrows(NullPointerException.class, () -> JsonWebToken.createToken(claims()));
+			assertThrows(RuntimeException.class, () -> wrap(token).getClaims());
+		} finally {
+			setSecret();
+		}
 	}
 
 	@Test
