@@ -1,6 +1,7 @@
 /*
  * Generates identifiers: a random UUID string for device tokens, and digit strings for recovery
- * codes and registration tokens. The digit strings are built by joining draws from a SecureRandom.
+ * codes and registration tokens. The digit strings are built by joining digits drawn from a
+ * SecureRandom.
  */
 package brileNex.utils;
 
@@ -19,10 +20,13 @@ public class RandomIDGenerator {
 	}
 	
 	/**
-	 * Seven draws give a code of 7 to 14 characters, since each draw adds one or two digits.
+	 * Ten draws give a code of 10 digits, the length a recovery code must have.
 	 */
 	public String getRecoveryCode(){
 		String str = "";
+		str += genRandom();
+		str += genRandom();
+		str += genRandom();
 		str += genRandom();
 		str += genRandom();
 		str += genRandom();
@@ -36,7 +40,7 @@ public class RandomIDGenerator {
 	
 	public String getRandomRegToken(){
 		
-		// The result is "testUser" followed by 13 draws, so 21 to 34 characters in all.
+		// The result is "testUser" followed by 13 digits, so 21 characters in all.
 		String str = "testUser";
 		str += genRandom();
 		str += genRandom();
@@ -57,9 +61,8 @@ public class RandomIDGenerator {
 	
 	private int genRandom(){
 		
-		// nextInt(10) gives 0 to 9, so this returns 1 to 10. For example, draws of 3, 10 and 7
-		// append "3107", and 0 only ever appears inside "10".
-		return random.nextInt(10) + 1;
+		// nextInt(10) gives one digit, 0 to 9, each as likely.
+		return random.nextInt(10);
 	}
 	
 }

@@ -18,12 +18,13 @@ class RandomIDGeneratorTest {
 	}
 
 	@Test
-	void codesAreDrawsOfOneToTen() {
+	void codesAreDigitStringsOfFixedLength() {
+		RecoveryCodeAttribute validator = new RecoveryCodeAttribute();
 		for (int i = 0; i < 300; i++) {
 			String code = gen.getRecoveryCode();
-			assertTrue(code.matches("(?:10|[1-9]){7}"), code);
+			assertTrue(code.matches("[0-9]{10}") && validator.isValid(code), code);
 			String reg = gen.getRandomRegToken();
-			assertTrue(reg.matches("testUser(?:10|[1-9]){13}"), reg);
+			assertTrue(reg.matches("testUser[0-9]{13}"), reg);
 		}
 	}
 }
