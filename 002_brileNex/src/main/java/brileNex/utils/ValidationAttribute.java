@@ -10,6 +10,7 @@
 package brileNex.utils;
 
 import java.text.ParseException;
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashSet;
@@ -21,8 +22,8 @@ import java.util.regex.Pattern;
 public abstract class ValidationAttribute {
 	
 	/**
-	 * Value under test; every rule except IsRequired dereferences it without a null check, so it
-	 * must be non-null before those run.
+	 * Value under test; every rule except IsRequired dereferences it without a null check, so
+	 * IsRequired turns a null value into an empty one for the rules after it.
 	 */
 	protected String candidate;
 	protected String fieldName;
@@ -58,7 +59,12 @@ public abstract class ValidationAttribute {
 			// Non-lenient parsing makes out-of-range parts such as 31/2/2021 fail instead of
 			// rolling over into March; d/M accepts both "5/3/2021" and "05/03/2021".
 			dateFormat.setLenient(false);
-			Date date = dateFormat.parse(text);
+			ParsePosition position = new ParsePosition(0);
+			Date date = dateFormat.parse(text, position);
+			// Text left after the date makes it invalid too.
+			if (date == null || position.getIndex() != text.length()) {
+				throw new ParseException(text, position.getErrorIndex());
+			}
 			return date;
 		} catch (ParseException e) {
 			return null;	
@@ -97,6 +103,7 @@ public abstract class ValidationAttribute {
 			Add(fieldName + " is required");
 			// The flag is set after Add, so the required message itself is still recorded.
 			saidRequired = true;
+			candidate = "";
 		}
 	}
 	

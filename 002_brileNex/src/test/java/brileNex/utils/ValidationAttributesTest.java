@@ -25,6 +25,7 @@ class ValidationAttributesTest {
 	void requiredSilencesLaterRulesUntilTheNextCall() {
 		EmailAttribute email = new EmailAttribute();
 		assertEquals("Email is required", msg(email, ""));
+		assertEquals("Username is required", msg(new UsernameAttribute(), null));
 		ok(email, "john.smith@example.com.au");
 		assertEquals("Email is not valid", msg(email, "a@b"));
 		assertEquals("Password is required", msg(new EnterPasswordAttribute(), ""));
