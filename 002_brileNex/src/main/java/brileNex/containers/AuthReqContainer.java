@@ -10,8 +10,6 @@ import java.io.StringReader;
 import java.sql.Timestamp;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
-import java.util.Calendar;
-import java.util.TimeZone;
 
 import javax.json.Json;
 import javax.json.JsonArray;
@@ -77,9 +75,8 @@ public class AuthReqContainer {
 	}
 	
 	public String getRequestTimeString() throws ParseException{
-		TimeZone tz = Calendar.getInstance().getTimeZone();
-		// requestTime is in seconds; shifted by the local raw offset
-		Timestamp timestamp=new java.sql.Timestamp((((long)requestTime)*1000l)+tz.getRawOffset());
+		// requestTime is in seconds; the format shows it in the local time zone
+		Timestamp timestamp=new java.sql.Timestamp(((long)requestTime)*1000l);
 		SimpleDateFormat format=new SimpleDateFormat("dd-MMM-yy h:mm:ss aaa");
 		String output=format.format(timestamp);
 		return output;
