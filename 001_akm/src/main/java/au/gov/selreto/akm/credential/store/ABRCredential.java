@@ -667,9 +667,9 @@ public class ABRCredential extends X509Certificate implements Cloneable {
             PrivateKey prKey = CryptoUtils.decryptPrivateKey(new EncryptedPrivateKeyContainer(pki), password, this.getProtectionSalt(), m_abrCredential.getABRKeyStoreReference()
                     .getSalt(), m_abrCredential.getABRKeyStoreReference().getPBEMapper());
 
-            // The PWDKDF is built with the current store's salt, while the salt argument is the
-            // replacement store's key store salt and the mapper is the replacement store's.
-            epkc = CryptoUtils.encryptPrivateKey(prKey, new PWDKDF(newPassword, this.getKeyStoreReference().getSalt()), replacementStore.getProperties().getKeyStoreSalt(), replacementStore.getPBEMapper());
+            // The PWDKDF is built with the replacement store's key store salt and the mapper is the
+            // replacement store's, so the key opens in that store; the protection salt stays.
+            epkc = CryptoUtils.encryptPrivateKey(prKey, new PWDKDF(newPassword, replacementStore.getProperties().getKeyStoreSalt()), this.getProtectionSalt(), replacementStore.getPBEMapper());
 
             m_isModified = true;
         } catch (CredentialNotAssignedToStoreException e) {

@@ -101,6 +101,12 @@ class ABRKeyStoreTest {
 		ABRCredential reloaded = ABRKeyStore.load(file).getCredential("jane");
 		assertTrue(reloaded.isCorrectpassword(newPassword));
 		assertFalse(reloaded.isCorrectpassword(PASSWORD));
+
+		// moved to another store, the key opens under that store's salt
+		ABRKeyStore other = ABRKeyStore.create(dir.resolve("other.akm").toFile());
+		reloaded.changePasswordForChangeOfStore(newPassword, PASSWORD, other);
+		reloaded.setKeyStoreReference(other);
+		assertTrue(reloaded.isCorrectpassword(PASSWORD));
 	}
 
 	@Test
