@@ -256,6 +256,7 @@ class HTTPRenewer {
                 m_password = null;
                 throw new RenewalException("renew error, credential was not assigned to a store", ex);
             }
+            throw new RenewalException("renew error in receiving response", e);
         }
 
         return bis.toByteArray();

@@ -27,6 +27,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import au.gov.selreto.akm.TestCredentials;
+import au.gov.selreto.akm.exceptions.RenewalException;
 import stubs.StandInCA;
 import stubs.StandInServer;
 
@@ -138,6 +139,16 @@ class RenewalTest {
 		credential = ABRKeyStore.load(file).getCredential("jane");
 		credential.getRenewalRequest(PASSWORD);
 		assertFalse(credential.processResponse("<response><error>refused</error></response>".getBytes(StandardCharsets.UTF_8)));
+	}
+
+	@Test
+	void errorStatusIsARenewalError() throws Exception {
+		ABRKeyStore store = ABRKeyStore.load(store(server.ca));
+		store.getProperties().setRenewalOverrideUri("http://localhost:" + server.httpPort() + "/missing");
+		ABRCredential credential = store.getCredential("jane");
+		HTTPRenewer renewer = new HTTPRenewer(credential.getRenewalRequest(PASSWORD));
+		renewer.setHttpPost(credential, PASSWORD);
+		assertThrows(RenewalException.class, renewer::checkResponse);
 	}
 
 	@Test
