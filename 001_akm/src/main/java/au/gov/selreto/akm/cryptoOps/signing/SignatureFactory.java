@@ -28,7 +28,7 @@ abstract class SignatureFactory
    public abstract Signature generateSignature(byte[] content, SigningParameters parameters, PBEMapper mapper)
       throws SigningException;
 
-   public final static SignatureFactory getInstance(PackagingFormat packageFormat)
+   public final static synchronized SignatureFactory getInstance(PackagingFormat packageFormat)
       throws PackagingFormatNotImplementedException
    {
       if (packageFormat == null)
