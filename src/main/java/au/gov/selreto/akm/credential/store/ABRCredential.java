@@ -130,14 +130,14 @@ public class ABRCredential extends X509Certificate implements Cloneable {
     /**
      * Sets the shared match date; setting null makes all checks use the current time again.
      */
-    private static void setTestD(Date p_testD) {
-        m_matchDate = p_testD;
+    private static void setMatchDate(Date p_matchDate) {
+        m_matchDate = p_matchDate;
     }
 
     /**
      * Returns the shared match date, or null when checks use the current time.
      */
-    private static Date getTestD() {
+    private static Date getMatchDate() {
         return m_matchDate;
     }
 
@@ -334,11 +334,11 @@ public class ABRCredential extends X509Certificate implements Cloneable {
      *             thrown when the data cannot be written before the integrity value is calculated
      */
     public boolean isIntegrityValid() throws GeneralSecurityException, IOException {
-        byte[] temp = calculateIntegrityValue();
+        byte[] calculated = calculateIntegrityValue();
         // Both arrays are turned into Strings with the platform default charset and compared by
         // content; interning does not change the equals result. If the stored integrity value is
         // null, building the second String throws NullPointerException.
-        return new String(temp).intern().equals(new String(getMetaData().getIntegrityValue()).intern());
+        return new String(calculated).intern().equals(new String(getMetaData().getIntegrityValue()).intern());
     }
 
     /**
@@ -379,34 +379,34 @@ public class ABRCredential extends X509Certificate implements Cloneable {
         // removing any field changes every HMAC, and every integrity value stored earlier would
         // then fail isIntegrityValid. The serial number written below comes from the metadata
         // through getSerialNo, not from the certificate.
-        ByteArrayOutputStream thisxx = new ByteArrayOutputStream();
+        ByteArrayOutputStream buff = new ByteArrayOutputStream();
 
         // add credential type to buff
-        ABRKeyStoreUtilities.writeAsUTF8Bytes(thisxx, getCredentialType());
+        ABRKeyStoreUtilities.writeAsUTF8Bytes(buff, getCredentialType());
         // add alias to buff
-        ABRKeyStoreUtilities.writeAsUTF8Bytes(thisxx, getId());
+        ABRKeyStoreUtilities.writeAsUTF8Bytes(buff, getId());
         // add firstname to buff
-        ABRKeyStoreUtilities.writeAsUTF8Bytes(thisxx, getMetaData().getName1());
+        ABRKeyStoreUtilities.writeAsUTF8Bytes(buff, getMetaData().getName1());
         // add lastname to buff
-        ABRKeyStoreUtilities.writeAsUTF8Bytes(thisxx, getMetaData().getName2());
+        ABRKeyStoreUtilities.writeAsUTF8Bytes(buff, getMetaData().getName2());
         // add abn to buff
-        ABRKeyStoreUtilities.writeAsUTF8Bytes(thisxx, getABN());
+        ABRKeyStoreUtilities.writeAsUTF8Bytes(buff, getABN());
         // add legalname to buff
-        ABRKeyStoreUtilities.writeAsUTF8Bytes(thisxx, getLegalName());
+        ABRKeyStoreUtilities.writeAsUTF8Bytes(buff, getLegalName());
         // add personid to buff
-        ABRKeyStoreUtilities.writeAsUTF8Bytes(thisxx, getMetaData().getPersonID());
+        ABRKeyStoreUtilities.writeAsUTF8Bytes(buff, getMetaData().getPersonID());
         // add certserial no to buff
-        ABRKeyStoreUtilities.writeAsUTF8Bytes(thisxx, getSerialNo().toString());
+        ABRKeyStoreUtilities.writeAsUTF8Bytes(buff, getSerialNo().toString());
         // add the fingerprint to the calculation
-        thisxx.write(getMetaData().getSha1Fingerprint());
+        buff.write(getMetaData().getSha1Fingerprint());
         // add the encoded p7c data
-         thisxx.write(getP7C().rawData());
+         buff.write(getP7C().rawData());
         // add encoded privatekey to buff
-        thisxx.write(getProtectedPrivateKey().getEncoded());
+        buff.write(getProtectedPrivateKey().getEncoded());
 
         // The whole buffer is MACed with the protection salt as key. Equal inputs give equal
         // bytes, which is what resetIntegrityValue and isIntegrityValid rely on.
-        return CryptoUtils.calculateHMac(thisxx.toByteArray(), salt);
+        return CryptoUtils.calculateHMac(buff.toByteArray(), salt);
     }
 
     /**
@@ -450,10 +450,10 @@ public class ABRCredential extends X509Certificate implements Cloneable {
             try {
                 // get the p7c object
 
-                P7C tmppkcs = m_abrCredential.getP7C();
+                P7C p7c = m_abrCredential.getP7C();
 
                 // change password on the private key
-                EncryptedPrivateKeyContainer tmppkcsprkey = changePasswordOnPrivateKey(password, newPassword, m_abrCredential.getProtectedPrivateKey().getEncoded());
+                EncryptedPrivateKeyContainer newProtectedKey = changePasswordOnPrivateKey(password, newPassword, m_abrCredential.getProtectedPrivateKey().getEncoded());
 
                 // build new credential meta data without an integrity value
                 CredentialMetaData origCMD = m_abrCredential.getMetaData();
@@ -466,9 +466,9 @@ public class ABRCredential extends X509Certificate implements Cloneable {
                         .getNotBeforeDate(), origCMD.getNotAfterDate());
                 // The store reference is carried over unchanged, and the P7C goes into the new
                 // implementation as a copy.
-                ABRKeyStore tmpStore = m_abrCredential.getABRKeyStoreReference();
+                ABRKeyStore store = m_abrCredential.getABRKeyStoreReference();
                 // create a new credential implementation
-                m_abrCredential = new ABRCredentialImpl(newCMD, tmppkcs.copy(), tmppkcsprkey, tmpStore);
+                m_abrCredential = new ABRCredentialImpl(newCMD, p7c.copy(), newProtectedKey, store);
                 // m_abrCredential is replaced only after every step above succeeded, so on any
                 // failure the old key and metadata stay in place.
                 m_isModified = true;
@@ -508,10 +508,10 @@ public class ABRCredential extends X509Certificate implements Cloneable {
             try {
                 // get the p7c object
 
-                P7C tmppkcs = m_abrCredential.getP7C();
+                P7C p7c = m_abrCredential.getP7C();
 
                 // change password on the private key
-                EncryptedPrivateKeyContainer tmppkcsprkey = changePasswordOnPrivateKeyForChangeOfStore(password, newPassword, m_abrCredential.getProtectedPrivateKey().getEncoded(), replacementStore);
+                EncryptedPrivateKeyContainer newProtectedKey = changePasswordOnPrivateKeyForChangeOfStore(password, newPassword, m_abrCredential.getProtectedPrivateKey().getEncoded(), replacementStore);
 
                 // build new credential meta data without an integrity value
                 CredentialMetaData origCMD = m_abrCredential.getMetaData();
@@ -522,9 +522,9 @@ public class ABRCredential extends X509Certificate implements Cloneable {
                         .getNotBeforeDate(), origCMD.getNotAfterDate());
                 // The current store reference, not replacementStore, goes into the new
                 // implementation; this method does not call setKeyStoreReference.
-                ABRKeyStore tmpStore = m_abrCredential.getABRKeyStoreReference();
+                ABRKeyStore store = m_abrCredential.getABRKeyStoreReference();
                 // create a new credential implementation
-                m_abrCredential = new ABRCredentialImpl(newCMD, tmppkcs.copy(), tmppkcsprkey, tmpStore);
+                m_abrCredential = new ABRCredentialImpl(newCMD, p7c.copy(), newProtectedKey, store);
                 m_isModified = true;
 
             } catch (InvalidKeyException e) {
@@ -554,10 +554,10 @@ public class ABRCredential extends X509Certificate implements Cloneable {
             try {
                 // get the p7c object
 
-                P7C tmppkcs = m_abrCredential.getP7C();
+                P7C p7c = m_abrCredential.getP7C();
 
                 // change password on the private key
-                EncryptedPrivateKeyContainer tmppkcsprkey = changePasswordOnPrivateKey(pwdkdf, newPwdkdf, m_abrCredential.getProtectedPrivateKey().getEncoded());
+                EncryptedPrivateKeyContainer newProtectedKey = changePasswordOnPrivateKey(pwdkdf, newPwdkdf, m_abrCredential.getProtectedPrivateKey().getEncoded());
 
                 // build new credential meta data without an integrity value
                 CredentialMetaData origCMD = m_abrCredential.getMetaData();
@@ -565,9 +565,9 @@ public class ABRCredential extends X509Certificate implements Cloneable {
                 CredentialMetaData newCMD = new CredentialMetaData(origCMD.getAlias(), origCMD.getName1(), origCMD.getName2(), origCMD.getOrganisationABN(), origCMD.getOrganisationLegalName(), origCMD
                         .getPersonID(), origCMD.getCreationDate(), origCMD.getSha1Fingerprint(), null, origCMD.getCredentialType(), getProtectionSalt(), origCMD.getSerialNumber(), origCMD
                         .getNotBeforeDate(), origCMD.getNotAfterDate());
-                ABRKeyStore tmpStore = m_abrCredential.getABRKeyStoreReference();
+                ABRKeyStore store = m_abrCredential.getABRKeyStoreReference();
                 // create a new credential implementation
-                m_abrCredential = new ABRCredentialImpl(newCMD, tmppkcs.copy(), tmppkcsprkey, tmpStore);
+                m_abrCredential = new ABRCredentialImpl(newCMD, p7c.copy(), newProtectedKey, store);
                 m_isModified = true;
 
             } catch (InvalidKeyException e) {
@@ -589,13 +589,13 @@ public class ABRCredential extends X509Certificate implements Cloneable {
      *            the old password
      * @param newPassword
      *            the new password
-     * @param out_buff
+     * @param encodedKey
      *            the byte array of the protected private key
      * @return the new encrypted private key container
      * @throws ABRUnhandledException
      *             thrown when a CredentialNotAssignedToStoreException occurs on using a unassigned keystore reference.
      */
-    private EncryptedPrivateKeyContainer changePasswordOnPrivateKey(char[] password, char[] newPassword, byte[] out_buff) throws InvalidKeyException, NoSuchAlgorithmException,
+    private EncryptedPrivateKeyContainer changePasswordOnPrivateKey(char[] password, char[] newPassword, byte[] encodedKey) throws InvalidKeyException, NoSuchAlgorithmException,
             NoSuchProviderException, InvalidKeySpecException, IOException, NullPointerException, InvalidParameterSpecException, NoSuchPaddingException, InvalidAlgorithmParameterException,
             IllegalBlockSizeException, IncorrectPasswordException, ABRUnhandledException {
 
@@ -606,7 +606,7 @@ public class ABRCredential extends X509Certificate implements Cloneable {
             // Parsing the container's encoding into a JCE EncryptedPrivateKeyInfo throws
             // IOException when it cannot be read in that form. The calling changePassword turns
             // that into IncorrectPasswordException.
-            pki = new EncryptedPrivateKeyInfo(out_buff);
+            pki = new EncryptedPrivateKeyInfo(encodedKey);
 
             // get the private key out
             PrivateKey prKey = CryptoUtils.decryptPrivateKey(new EncryptedPrivateKeyContainer(pki), password, this.getProtectionSalt(), m_abrCredential.getABRKeyStoreReference()
@@ -627,10 +627,10 @@ public class ABRCredential extends X509Certificate implements Cloneable {
             throw new ABRUnhandledException(e);
         } finally {
             // drop the reference to the buffer
-            out_buff = null;
+            encodedKey = null;
         }
 
-        // Setting out_buff to null in the finally block clears only this method's parameter; the
+        // Setting encodedKey to null in the finally block clears only this method's parameter; the
         // caller's array is untouched.
         return epkc;
     }
@@ -643,7 +643,7 @@ public class ABRCredential extends X509Certificate implements Cloneable {
      *            the old password
      * @param newPassword
      *            the new password
-     * @param out_buff
+     * @param encodedKey
      *            the byte array of the protected private key
      * @param replacementStore
      *          the target store to move this within
@@ -651,7 +651,7 @@ public class ABRCredential extends X509Certificate implements Cloneable {
      * @throws ABRUnhandledException
      *             thrown when a CredentialNotAssignedToStoreException occurs on using a unassigned keystore reference.
      */
-    private EncryptedPrivateKeyContainer changePasswordOnPrivateKeyForChangeOfStore(char[] password, char[] newPassword, byte[] out_buff, ABRKeyStore replacementStore) throws InvalidKeyException, NoSuchAlgorithmException,
+    private EncryptedPrivateKeyContainer changePasswordOnPrivateKeyForChangeOfStore(char[] password, char[] newPassword, byte[] encodedKey, ABRKeyStore replacementStore) throws InvalidKeyException, NoSuchAlgorithmException,
             NoSuchProviderException, InvalidKeySpecException, IOException, NullPointerException, InvalidParameterSpecException, NoSuchPaddingException, InvalidAlgorithmParameterException,
             IllegalBlockSizeException, IncorrectPasswordException, ABRUnhandledException {
 
@@ -661,7 +661,7 @@ public class ABRCredential extends X509Certificate implements Cloneable {
             EncryptedPrivateKeyInfo pki = null;
             // Decryption uses the current store's salt and mapper, because the key being read is
             // still the one held by the current implementation.
-            pki = new EncryptedPrivateKeyInfo(out_buff);
+            pki = new EncryptedPrivateKeyInfo(encodedKey);
 
             // get the private key out
             PrivateKey prKey = CryptoUtils.decryptPrivateKey(new EncryptedPrivateKeyContainer(pki), password, this.getProtectionSalt(), m_abrCredential.getABRKeyStoreReference()
@@ -677,7 +677,7 @@ public class ABRCredential extends X509Certificate implements Cloneable {
             throw new ABRUnhandledException(e);
         } finally {
             // drop the reference to the buffer
-            out_buff = null;
+            encodedKey = null;
         }
 
         return epkc;
@@ -688,13 +688,13 @@ public class ABRCredential extends X509Certificate implements Cloneable {
      *
      * @param pwkdfoldpass the old password
      * @param pwkdfnewpass the new password
-     * @param out_buff
+     * @param encodedKey
      *            the byte array of the protected private key
      * @return the new encrypted private key container
      * @throws ABRUnhandledException
      *             thrown when a CredentialNotAssignedToStoreException occurs on using a unassigned keystore reference.
      */
-    private EncryptedPrivateKeyContainer changePasswordOnPrivateKey(PWDKDF pwkdfoldpass, PWDKDF pwkdfnewpass, byte[] out_buff) throws InvalidKeyException, NoSuchAlgorithmException,
+    private EncryptedPrivateKeyContainer changePasswordOnPrivateKey(PWDKDF pwkdfoldpass, PWDKDF pwkdfnewpass, byte[] encodedKey) throws InvalidKeyException, NoSuchAlgorithmException,
             NoSuchProviderException, InvalidKeySpecException, IOException, NullPointerException, InvalidParameterSpecException, NoSuchPaddingException, InvalidAlgorithmParameterException,
             IllegalBlockSizeException, IncorrectPasswordException, ABRUnhandledException {
 
@@ -720,7 +720,7 @@ public class ABRCredential extends X509Certificate implements Cloneable {
                 throw new ABRUnhandledException(e);
             } finally {
                 // drop the reference to the buffer
-                out_buff = null;
+                encodedKey = null;
             }
         }
         return epkc;
@@ -740,7 +740,7 @@ public class ABRCredential extends X509Certificate implements Cloneable {
         }
 
         EncryptedPrivateKeyInfo encPriInf = null; //This variable is null when current KeyEntry isn't JCE format.
-        org.bouncycastle.asn1.pkcs.EncryptedPrivateKeyInfo encPriInf_2 = null; //Used when the key isn't JCE format.
+        org.bouncycastle.asn1.pkcs.EncryptedPrivateKeyInfo bcEncPriInf = null; //Used when the key isn't JCE format.
 
         try{
             // The key container is re-parsed from its encoding in one of two forms: the JCE
@@ -750,7 +750,7 @@ public class ABRCredential extends X509Certificate implements Cloneable {
             if(this.m_abrCredential.getProtectedPrivateKey().isJCEKey()){
                 encPriInf = new EncryptedPrivateKeyInfo(m_abrCredential.getProtectedPrivateKey().getEncoded());
             } else {
-                encPriInf_2 = org.bouncycastle.asn1.pkcs.EncryptedPrivateKeyInfo.getInstance(this.m_abrCredential.getProtectedPrivateKey().getEncoded());
+                bcEncPriInf = org.bouncycastle.asn1.pkcs.EncryptedPrivateKeyInfo.getInstance(this.m_abrCredential.getProtectedPrivateKey().getEncoded());
             }
         } catch (IOException e) {
             String error = "ABRCredential::clone - The current encryptedPrivateKeyInfo couldn't be encoded-decoded";
@@ -758,7 +758,7 @@ public class ABRCredential extends X509Certificate implements Cloneable {
             throw new Error(error, e);
         }
 
-        ABRCredential ABRCredentialObj = null;
+        ABRCredential copy = null;
         ABRCredentialImpl abrCredImpl = null;
         try {
 
@@ -770,7 +770,7 @@ public class ABRCredential extends X509Certificate implements Cloneable {
             if(this.m_abrCredential.getProtectedPrivateKey().isJCEKey()){
                 eprkc = new EncryptedPrivateKeyContainer(encPriInf);
             } else {
-                eprkc = new EncryptedPrivateKeyContainer(encPriInf_2);
+                eprkc = new EncryptedPrivateKeyContainer(bcEncPriInf);
             }
 
             abrCredImpl = new ABRCredentialImpl(credmd, this.m_abrCredential.getP7C().copy(), eprkc, this.m_abrCredential.getABRKeyStoreReference());
@@ -793,14 +793,14 @@ public class ABRCredential extends X509Certificate implements Cloneable {
         // starts with no delegate, no renewal request, both renewal flags false and m_isModified
         // false.
         if(this.getCredentialType().equals("U")){
-            ABRCredentialObj = new ABRUserCredential(abrCredImpl);
+            copy = new ABRUserCredential(abrCredImpl);
         }else if(this.getCredentialType().equals("D")){
-            ABRCredentialObj = new ABRDeviceCredential(abrCredImpl);
+            copy = new ABRDeviceCredential(abrCredImpl);
         }else{
-            ABRCredentialObj = new ABRCredential(abrCredImpl);
+            copy = new ABRCredential(abrCredImpl);
         }
 
-        return ABRCredentialObj;
+        return copy;
     }
 
     /**
@@ -906,10 +906,10 @@ public class ABRCredential extends X509Certificate implements Cloneable {
     public String getSHA1FingerPrint() {
         // Hex encoding turns each fingerprint byte into two ASCII characters; for example, a
         // 20-byte digest yields a 40-character string.
-        byte[] SHA1FingerPrint = Hex.encode(this.m_abrCredential.getMetaData().getSha1Fingerprint());
+        byte[] hexFingerprint = Hex.encode(this.m_abrCredential.getMetaData().getSha1Fingerprint());
 
         try {
-            return new String(SHA1FingerPrint, "US-ASCII");
+            return new String(hexFingerprint, "US-ASCII");
         } catch (UnsupportedEncodingException e) {
             // May never happen, since the data is being encoded to HEX and
             // then converted to US-ASCII
@@ -1031,8 +1031,8 @@ public class ABRCredential extends X509Certificate implements Cloneable {
             // Type U requires this object to be an ABRUserCredential, otherwise the cast below
             // throws ClassCastException; clone creates objects that keep this pairing.
             if (certtype.equals("U")) {
-                request = RequestOperations.generateUserP10Request(((ABRUserCredential) this).getGivenNames(), ((ABRUserCredential) this).getFamilyName(), this.getABN(), ((ABRUserCredential) this)
-                        .getPersonID(), oldPWDKDF, getProtectionSalt(), m_abrCredential.getABRKeyStoreReference().getPBEMapper());
+                request = RequestOperations.generateUserP10Request(((ABRUserCredential) this).getGivenNames(), ((ABRUserCredential) this).getFamilyName(), this.getABN(), this.getPersonID(),
+                        oldPWDKDF, getProtectionSalt(), m_abrCredential.getABRKeyStoreReference().getPBEMapper());
             }
 
             // Type D likewise casts to ABRDeviceCredential. For any other type, request stays null
@@ -1074,8 +1074,7 @@ public class ABRCredential extends X509Certificate implements Cloneable {
             // form will not match.
             String issuer = this.getUserCertificate().getIssuerX500Principal().getName();
 
-            String renewaluri = properties.getRenewalUri(issuer);
-            return renewaluri;
+            return properties.getRenewalUri(issuer);
         } catch (CredentialNotAssignedToStoreException e) {
             // rethrow as an ABRUnhandledException
             LoggingUtilities.log(Level.ERROR, getClass(), "The current credential is not associated with a keystore", e);
@@ -1123,15 +1122,15 @@ public class ABRCredential extends X509Certificate implements Cloneable {
 	public boolean processResponse(byte[] response) throws CredentialNotAssignedToStoreException {
 		// getRenewalRequest or renew must run first, because only they set the request. Without
 		// one of them, the getABRCredentialRequest() call below throws NullPointerException.
-		CredentialRequestResponse fresher = new CredentialRequestResponse(response);
+		CredentialRequestResponse renewalResponse = new CredentialRequestResponse(response);
 		// The response is decoded with the store's PBE mapper before the request sees it. This
 		// needs a store reference, otherwise CredentialNotAssignedToStoreException propagates to
 		// the caller.
-		fresher.processResponse(getKeyStoreReference().getPBEMapper());
+		renewalResponse.processResponse(getKeyStoreReference().getPBEMapper());
 		// If the request holds no private key, the response is not processed and false is
 		// returned.
 		if (this.getABRCredentialRequest().getRequestPrivateKey() != null) {//if available
-			this.getABRCredentialRequest().processResponse(fresher);
+			this.getABRCredentialRequest().processResponse(renewalResponse);
 			//if successful
 			if (this.getABRCredentialRequest().getRenewedCredential() != null) {
 				// Success is judged only by the request now holding a renewed credential; only
@@ -1166,9 +1165,9 @@ public class ABRCredential extends X509Certificate implements Cloneable {
         	HTTPRenewer renewer = new HTTPRenewer(this.getRenewalRequest(password));
         	renewer.setHttpPost(this, password, urlc);
         	// The raw bytes returned by checkResponse are decoded and applied by processResponse.
-        	byte[] respsonse = renewer.checkResponse();
+        	byte[] response = renewer.checkResponse();
 
-			return this.processResponse(respsonse);
+			return this.processResponse(response);
         } catch (CertificateExpiredException e) {
             LoggingUtilities.log(Level.ERROR, getClass(), "renew attempt failed certificate has expired");
         } catch (CertificateNotYetValidException e) {
@@ -1223,17 +1222,17 @@ public class ABRCredential extends X509Certificate implements Cloneable {
             // The XML of the request just stored is what HTTPRenewer is given.
             HTTPRenewer renewer = new HTTPRenewer(this.getABRCredentialRequest().getXML());
             renewer.setHttpPost(this, password, urlc);
-            byte[] respsonse = renewer.checkResponse();
+            byte[] response = renewer.checkResponse();
 
             // Response handling mirrors processResponse: decode with the store's mapper, require
             // the request's private key, then require a renewed credential.
-            CredentialRequestResponse fresher = new CredentialRequestResponse(respsonse);
-            fresher.processResponse(getKeyStoreReference().getPBEMapper());
+            CredentialRequestResponse renewalResponse = new CredentialRequestResponse(response);
+            renewalResponse.processResponse(getKeyStoreReference().getPBEMapper());
             if (this.getABRCredentialRequest().getRequestPrivateKey() == null) {
                 return false;
             }
 
-            this.getABRCredentialRequest().processResponse(fresher);
+            this.getABRCredentialRequest().processResponse(renewalResponse);
             if (this.getABRCredentialRequest().getRenewedCredential() == null) {
                 return false;
             }
@@ -1294,8 +1293,7 @@ public class ABRCredential extends X509Certificate implements Cloneable {
         // getResponseCode connects and sends the request if that has not happened yet, which is
         // why the request property is set first. The cast requires the factory to return an HTTP
         // connection, otherwise it throws ClassCastException.
-        int responseCode = ((HttpURLConnection) con).getResponseCode();
-        return responseCode;
+        return ((HttpURLConnection) con).getResponseCode();
     }
 
     /**
@@ -1461,9 +1459,9 @@ public class ABRCredential extends X509Certificate implements Cloneable {
 	static Date renewalDate(int expireTimeMonths) {
 		// The configured value has a floor of 14 months; for example, 6 becomes 14 and is logged,
 		// while 20 stays 20.
-		int CHECK_EXPIRETIME = expireTimeMonths;
-		if (CHECK_EXPIRETIME < 14) {
-			CHECK_EXPIRETIME = 14;
+		int monthsAhead = expireTimeMonths;
+		if (monthsAhead < 14) {
+			monthsAhead = 14;
 			LoggingUtilities.log(Level.INFO, ABRCredential.class, "You cannot set the expire time to less than 14 months - changed to 14 months");
 		}
 		// Counting starts from the match date when one is set, otherwise from the current time.
@@ -1473,7 +1471,7 @@ public class ABRCredential extends X509Certificate implements Cloneable {
 		}
 		// Calendar month arithmetic pulls the day back when the target month is shorter; for
 		// example, the 31st moved into a 30-day month lands on the 30th.
-		riskyRenewalDate.add(Calendar.MONTH, CHECK_EXPIRETIME);
+		riskyRenewalDate.add(Calendar.MONTH, monthsAhead);
 		return riskyRenewalDate.getTime();
 	}
 
@@ -1483,11 +1481,11 @@ public class ABRCredential extends X509Certificate implements Cloneable {
      * LoadP7CFailedException.
      */
     @Override
-    public void checkValidity(Date arg0) throws CertificateExpiredException, CertificateNotYetValidException {
+    public void checkValidity(Date date) throws CertificateExpiredException, CertificateNotYetValidException {
         if (m_X509Delegate == null) {
             initialiseX509Delegate();
         }
-        m_X509Delegate.checkValidity(arg0);
+        m_X509Delegate.checkValidity(date);
     }
 
     /**
@@ -1495,11 +1493,11 @@ public class ABRCredential extends X509Certificate implements Cloneable {
      * certificate with the same encoding. The metadata and private key play no part.
      */
     @Override
-    public boolean equals(Object arg0) {
+    public boolean equals(Object other) {
         if (m_X509Delegate == null) {
             initialiseX509Delegate();
         }
-        return m_X509Delegate.equals(arg0);
+        return m_X509Delegate.equals(other);
     }
 
     @Override
@@ -1535,11 +1533,11 @@ public class ABRCredential extends X509Certificate implements Cloneable {
     }
 
     @Override
-    public byte[] getExtensionValue(String arg0) {
+    public byte[] getExtensionValue(String oid) {
         if (m_X509Delegate == null) {
             initialiseX509Delegate();
         }
-        return m_X509Delegate.getExtensionValue(arg0);
+        return m_X509Delegate.getExtensionValue(oid);
     }
 
     @Override

@@ -76,8 +76,8 @@ class ABRCredentialImpl
 					credentialSalt,
 					credentialType,  alias, name1, name2, organisationAbn, organisationLegalName, personId,
 					serialNumber.toString(), fingerPrint, rawCertChain, rawP8);
-			String actualInteg2 = new String(Base64.encode(actualIntegrityValue)).intern();
-			if (!expectedInteg.equals(actualInteg2))
+			String actualInteg = new String(Base64.encode(actualIntegrityValue)).intern();
+			if (!expectedInteg.equals(actualInteg))
 			{
 				LoggingUtilities.log(LoggingUtilities.Level.ERROR, this.getClass(), "This credential does not have the correct integrity value");
 				// When the store-wide m_ignoreIntegrityCheck flag is set, a mismatch is only
@@ -295,8 +295,6 @@ class ABRCredentialImpl
 		buf.write(rawCertChain);								// cert chain
 		buf.write(encryptedKey);								// encrypted private key
 
-		byte[ ] value = CryptoUtils.calculateHMac(buf.toByteArray(), credentialSalt);
-		
-		return value;
+		return CryptoUtils.calculateHMac(buf.toByteArray(), credentialSalt);
 	}
 }

@@ -125,7 +125,7 @@ extends Authenticator
 		final URL requestingURL = this.getRequestingURL();
 		final RequestorType requestorType = this.getRequestorType();
 
-		PasswordAuthentication p = null;
+		PasswordAuthentication authentication = null;
 		// Iteration is weakly consistent, so callbacks added or removed meanwhile may or may not
 		// be consulted; the loop does not stop at a match, so a later supporting callback's
 		// answer, even null, replaces an earlier one.
@@ -136,7 +136,7 @@ extends Authenticator
 				requestingPrompt, requestingScheme, requestingURL,
 				requestorType) )
 			{
-				p = callback.getPasswordAuthentication( requestingHost,
+				authentication = callback.getPasswordAuthentication( requestingHost,
 					requestingSite, requestingPort,
 					requestingProtocol, requestingPrompt, requestingScheme,
 					requestingURL, requestorType);
@@ -145,8 +145,8 @@ extends Authenticator
 
 		// if we got a password authentication from one of the specific
 		// callbacks
-		if (p != null)
-			return p;
+		if (authentication != null)
+			return authentication;
 
 		// When no callback gave an answer, the base Authenticator method is used, which returns
 		// null by default.

@@ -75,7 +75,7 @@ public final class ABRInfo {
 	/**
 	 * @return the SDK ABI version, or null when not configured
 	 */
-	public String skdVersionAbi() {
+	public String sdkVersionAbi() {
 		return m_versionAbi;
 	}
 
@@ -89,7 +89,7 @@ public final class ABRInfo {
 	/**
 	 * @return the SDK name, or null when not configured
 	 */
-	public String skdName() {
+	public String sdkName() {
 		return m_name;
 	}
 

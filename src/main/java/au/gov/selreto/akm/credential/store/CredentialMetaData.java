@@ -279,7 +279,7 @@ class CredentialMetaData {
             System.arraycopy(this.m_protectionSalt, 0, protectSalt, 0, this.m_protectionSalt.length);
         }
         
-        CredentialMetaData clone = new CredentialMetaData(
+        return new CredentialMetaData(
             this.m_alias, 
             this.m_name1, 
             this.m_name2, 
@@ -294,8 +294,6 @@ class CredentialMetaData {
             this.m_serialNumber,
             this.m_notBeforeDate,
             this.m_notAfterDate);
-        
-        return clone;
     }
     
     /**
@@ -322,19 +320,19 @@ class CredentialMetaData {
             
             CredentialMetaData o = (CredentialMetaData)p_obj;
             
-            boolean salt = false;
+            boolean saltsEqual = false;
             
             if (this.m_protectionSalt == null) {
                 
                 if (o.m_protectionSalt == null) {
                     
-                    salt = true;
+                    saltsEqual = true;
                 }
             }
             
             else {
                 
-                salt = Arrays.equals(this.m_protectionSalt, o.m_protectionSalt);
+                saltsEqual = Arrays.equals(this.m_protectionSalt, o.m_protectionSalt);
             }
             
             // compares the meta data only, serial number and validity dates are not included
@@ -348,7 +346,7 @@ class CredentialMetaData {
                     Arrays.equals(this.m_sha1Fingerprint, o.m_sha1Fingerprint) &&
                     Arrays.equals(this.m_integrityValue, o.m_integrityValue) &&
                     this.m_credentialType.equals(o.m_credentialType) &&
-                    salt);
+                    saltsEqual);
                     
         } while (false);
         

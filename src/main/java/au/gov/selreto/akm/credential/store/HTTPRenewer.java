@@ -112,9 +112,9 @@ class HTTPRenewer {
             LoggingUtilities.log(LoggingUtilities.Level.WARNING, this.getClass(), "XML request is => " + m_request);
 
 
-            byte[] b = m_request.getBytes("UTF-8");
+            byte[] requestBytes = m_request.getBytes("UTF-8");
 
-            conn.getOutputStream().write(b);
+            conn.getOutputStream().write(requestBytes);
 
         } catch (Exception e) {
 
@@ -130,7 +130,7 @@ class HTTPRenewer {
 
     protected byte[] checkResponse() throws RenewalException {
 
-        ByteArrayOutputStream bis = new java.io.ByteArrayOutputStream();
+        ByteArrayOutputStream responseBuffer = new java.io.ByteArrayOutputStream();
 
         try {
 
@@ -148,7 +148,7 @@ class HTTPRenewer {
 
                 do {
 
-                    bis.write(contents, 0, bytesRead);
+                    responseBuffer.write(contents, 0, bytesRead);
 
                     bytesRead = conInputStream.read(contents);
 
@@ -209,9 +209,9 @@ class HTTPRenewer {
                             }
 
                         }
-                    } catch (Exception ex2) {
+                    } catch (Exception statusEx) {
 
-                        throw new RenewalException("renew error in recieving resonse", ex2);
+                        throw new RenewalException("renew error in recieving resonse", statusEx);
                     }
 
                 } else if (renewEndpoint.startsWith("https")) {
@@ -245,9 +245,9 @@ class HTTPRenewer {
                             LoggingUtilities.log(LoggingUtilities.Level.WARNING, this.getClass(), "renew response - connection requires proxy authentication");
                         }
 
-                    } catch (Exception ex2) {
+                    } catch (Exception statusEx) {
 
-                        throw new RenewalException("renew error in recieving response", ex2);
+                        throw new RenewalException("renew error in recieving response", statusEx);
                     }
                 }
 
@@ -259,6 +259,6 @@ class HTTPRenewer {
             throw new RenewalException("renew error in receiving response", e);
         }
 
-        return bis.toByteArray();
+        return responseBuffer.toByteArray();
     }
 }

@@ -75,7 +75,7 @@ public class SoftwareInfo {
      */
     public String sdkVersionABI() {
         
-        return ABRInfo.getABRInfo().skdVersionAbi();
+        return ABRInfo.getABRInfo().sdkVersionAbi();
     }
     
     /**
@@ -93,7 +93,7 @@ public class SoftwareInfo {
      */
     public String sdkName() {
         
-        return ABRInfo.getABRInfo().skdName();
+        return ABRInfo.getABRInfo().sdkName();
     }
 
     /**
