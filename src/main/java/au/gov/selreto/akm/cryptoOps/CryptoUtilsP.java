@@ -57,10 +57,7 @@ import static au.gov.selreto.akm.utilities.LoggingUtilities.Level.TRACE;
 class CryptoUtilsP {
 
     private static byte[] getEncryptedData(byte[] encryptedKeyInfo) throws IOException {
-        final byte[] result;
-        final EncryptedPrivateKeyInfo encryptedPrivateKeyInfo = new EncryptedPrivateKeyInfo(encryptedKeyInfo);
-        result = encryptedPrivateKeyInfo.getEncryptedData();
-        return result;
+        return new EncryptedPrivateKeyInfo(encryptedKeyInfo).getEncryptedData();
     }
 
     private static PaddedBufferedBlockCipher getEncryptionDecryptionCipher (boolean forEncryption, char[] password, byte[] salt, int iterationCount) {
@@ -72,11 +69,11 @@ class CryptoUtilsP {
         CBCBlockCipher engine = new CBCBlockCipher(new DESedeEngine());
 
         ParametersWithIV parameters = (ParametersWithIV) pGen.generateDerivedParameters(192, engine.getBlockSize() * 8);
-        PaddedBufferedBlockCipher encryptionCipher = new PaddedBufferedBlockCipher(engine, new PKCS7Padding());
+        PaddedBufferedBlockCipher cipher = new PaddedBufferedBlockCipher(engine, new PKCS7Padding());
 
-        encryptionCipher.init(forEncryption, parameters);
+        cipher.init(forEncryption, parameters);
 
-        return encryptionCipher;
+        return cipher;
     }
 
     private static PaddedBufferedBlockCipher getPBE2EncryptionDecryptionCipher(boolean forEncryption, PBES2Parameters pbes2Parameters, char[] password, PBEMapper pbeMapper) throws PBEMapperException {
@@ -191,13 +188,13 @@ class CryptoUtilsP {
     protected static EncryptedPrivateKeyInfo encryptPrivateKey(PrivateKey key, char[] password, byte[] salt, int iterationCount, final String algorithm) throws ABRUnhandledException {
         try {
             LoggingUtilities.log(TRACE, CryptoUtilsP.class, "+");
-            PaddedBufferedBlockCipher tCipher = getEncryptionDecryptionCipher(true, password, salt, iterationCount);
+            PaddedBufferedBlockCipher cipher = getEncryptionDecryptionCipher(true, password, salt, iterationCount);
 
             byte[] in = key.getEncoded();
-            byte[] out = new byte[tCipher.getOutputSize(in.length)];
+            byte[] out = new byte[cipher.getOutputSize(in.length)];
 
-            int outLen = tCipher.processBytes(in, 0, in.length, out, 0);
-            outLen += tCipher.doFinal(out, outLen);
+            int outLen = cipher.processBytes(in, 0, in.length, out, 0);
+            outLen += cipher.doFinal(out, outLen);
 
             AlgorithmParameters params = AlgorithmParameters.getInstance(algorithm,"BC");
             params.init(new PBEParameterSpec(salt, iterationCount));
@@ -219,18 +216,18 @@ class CryptoUtilsP {
     protected static org.bouncycastle.asn1.pkcs.EncryptedPrivateKeyInfo encryptPrivateKeyPBE2(ASN1ObjectIdentifier oid, PrivateKey key, char[] password, byte[] salt, int iterationCount, final PBEMapper pbeMapper) throws ABRUnhandledException {
         try {
             LoggingUtilities.log(TRACE, CryptoUtilsP.class, "+");
-            PBKDF2Params kdfParams = new PBKDF2Params(salt, iterationCount, new AlgorithmIdentifier(pbeMapper.getHashId(), DERNull.INSTANCE));
+            PBKDF2Params kdfParams = new PBKDF2Params(salt, iterationCount, new AlgorithmIdentifier(pbeMapper.getPrfId(), DERNull.INSTANCE));
             KeyDerivationFunc keyDerivationFunc = new KeyDerivationFunc(PKCSObjectIdentifiers.id_PBKDF2, kdfParams);
-            EncryptionScheme encryptionScheme = new EncryptionScheme(pbeMapper.getPrfDerId(), new DEROctetString(pbeMapper.generateIv()));
+            EncryptionScheme encryptionScheme = new EncryptionScheme(pbeMapper.getEncryptionSchemeId(), new DEROctetString(pbeMapper.generateIv()));
             PBES2Parameters pbes2Parameters = new PBES2Parameters(keyDerivationFunc, encryptionScheme);
 
-            PaddedBufferedBlockCipher tCipher = getPBE2EncryptionDecryptionCipher(true, pbes2Parameters, password, pbeMapper);
+            PaddedBufferedBlockCipher cipher = getPBE2EncryptionDecryptionCipher(true, pbes2Parameters, password, pbeMapper);
 
             byte[] in = key.getEncoded();
-            byte[] out = new byte[tCipher.getOutputSize(in.length)];
+            byte[] out = new byte[cipher.getOutputSize(in.length)];
 
-            int outLen = tCipher.processBytes(in, 0, in.length, out, 0);
-            outLen += tCipher.doFinal(out, outLen);
+            int outLen = cipher.processBytes(in, 0, in.length, out, 0);
+            outLen += cipher.doFinal(out, outLen);
 
             AlgorithmIdentifier algorithmIdentifier = new AlgorithmIdentifier(oid, pbes2Parameters);
 
@@ -278,15 +275,15 @@ class CryptoUtilsP {
      */
     public static byte[] convertToP7CSignedData(X509Certificate[] certs) throws IOException, CertificateEncodingException {
         // compose our PKCS#7 data.
-        ContentInfo cs = new ContentInfo(CMSObjectIdentifiers.data, null);
+        ContentInfo dataContentInfo = new ContentInfo(CMSObjectIdentifiers.data, null);
         ASN1EncodableVector v = new ASN1EncodableVector();
         for (X509Certificate c : certs) {
             v.add(new ASN1StreamParser(c.getEncoded()).readObject().toASN1Primitive());
         }
         DERSet certDERSet = new DERSet(v);
-        SignedData signedData = new SignedData(new DERSet(), cs, certDERSet, null, new DERSet());
-        ContentInfo cf = new ContentInfo(CMSObjectIdentifiers.signedData, signedData);
-        return cf.getEncoded("DER");
+        SignedData signedData = new SignedData(new DERSet(), dataContentInfo, certDERSet, null, new DERSet());
+        ContentInfo signedDataContentInfo = new ContentInfo(CMSObjectIdentifiers.signedData, signedData);
+        return signedDataContentInfo.getEncoded("DER");
     }
 
 }

@@ -104,9 +104,7 @@ public class P7C {
     }
 
     public P7C copy () throws CertificateChainException {
-        byte[] newRaw = getRawData().clone();
-        P7C newC = new P7C(newRaw);
-        return newC;
+        return new P7C(getRawData().clone());
     }
 
 }

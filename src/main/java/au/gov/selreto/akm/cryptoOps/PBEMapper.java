@@ -1,8 +1,8 @@
 /*
  * Maps the PBES2 algorithm identifiers to BouncyCastle primitives and names the defaults used for
  * new keys: AES-256-CBC as encryption scheme, HMAC-SHA256 as PBKDF2 PRF and SHA256withRSA for
- * signing. CryptoUtilsP writes getPrfDerId() as the encryption-scheme OID and getHashId() as the
- * PRF, and reads them back through EncEngine/encKeyLength and getPRFDigest.
+ * signing. CryptoUtilsP writes getEncryptionSchemeId() and getPrfId() into new keys, and reads
+ * them back through EncEngine/encKeyLength and getPRFDigest.
  */
 package au.gov.selreto.akm.cryptoOps;
 
@@ -101,14 +101,14 @@ public class PBEMapper {
     /**
      * @return the PBKDF2 PRF written for new keys (HMAC-SHA256)
      */
-    public ASN1ObjectIdentifier getHashId() {
+    public ASN1ObjectIdentifier getPrfId() {
         return m_prfId;
     }
 
     /**
      * @return the encryption scheme written for new keys (AES-256-CBC)
      */
-    public ASN1ObjectIdentifier getPrfDerId() {
+    public ASN1ObjectIdentifier getEncryptionSchemeId() {
         return m_encryptionSchemeId;
     }
 

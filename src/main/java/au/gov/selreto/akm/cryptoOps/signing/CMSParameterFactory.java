@@ -13,8 +13,7 @@ class CMSParameterFactory
 {
    public static Signer generateCMSSigner(P7C abrCertificate, PrivateKey privateKey)
    {
-      Signer s = new CMSSigner(abrCertificate, privateKey);
-      return s;
+      return new CMSSigner(abrCertificate, privateKey);
    }
 
    public static SigningParameters generateCMSParameters(List<ISigner> signers, SigningAlgorithm algorithm,
@@ -34,7 +33,6 @@ class CMSParameterFactory
             throw new IllegalArgumentException("Signers are not appropriate type");
       }
 
-      SigningParameters p = new CMSSigningParameters(signers, algorithm, isEncapsulated);
-      return p;
+      return new CMSSigningParameters(signers, algorithm, isEncapsulated);
    }
 }

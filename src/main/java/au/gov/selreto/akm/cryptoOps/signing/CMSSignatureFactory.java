@@ -73,13 +73,13 @@ class CMSSignatureFactory extends SignatureFactory
 
             // The signer is built on the BC provider, which must be registered with the JCA
             // before this call or building fails with OperatorCreationException.
-            ContentSigner sha1Signer = new JcaContentSignerBuilder(mapper.getSignatureAlg()).setProvider("BC")
+            ContentSigner contentSigner = new JcaContentSignerBuilder(mapper.getSignatureAlg()).setProvider("BC")
                   .build(pk);
 
             // The signer info pairs the content signer with the P7C's signing certificate, and the
             // digest is computed with the same provider.
             gen.addSignerInfoGenerator(new JcaSignerInfoGeneratorBuilder(
-                  new JcaDigestCalculatorProviderBuilder().setProvider("BC").build()).build(sha1Signer, cert));
+                  new JcaDigestCalculatorProviderBuilder().setProvider("BC").build()).build(contentSigner, cert));
 
             gen.addCertificates(certs);
          }
