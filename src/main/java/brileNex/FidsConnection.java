@@ -44,13 +44,13 @@ public class FidsConnection
   /**
    * URL-encodes a string as UTF-8.  If the encoding is not supported, log the error and return the original string.
    */
-  private static String encode(String s)
+  private static String encode(String value)
   {
-    String out = s;
+    String out = value;
 
     try
     {
-      out = URLEncoder.encode(s, "UTF-8");
+      out = URLEncoder.encode(value, "UTF-8");
     } catch (UnsupportedEncodingException ex)
     {
       //This should never happen as UTF-8 is known good for Java.
@@ -71,8 +71,8 @@ public class FidsConnection
                               boolean ignoreSecurity)
           throws NotAvailableException, ProxyAuthenticationRequiredException
   {
-    String s = null;
-    return post(url, s, ignoreSecurity);
+    String noData = null;
+    return post(url, noData, ignoreSecurity);
   }
 
   /**
@@ -165,7 +165,7 @@ public class FidsConnection
           throws NotAvailableException, ProxyAuthenticationRequiredException
   {
     Response response = new Response();
-    response.code = 500;
+    response.code = HttpURLConnection.HTTP_INTERNAL_ERROR;
     response.text = "error";
 
     try
@@ -262,8 +262,8 @@ public class FidsConnection
 
   private static void doPostConnectHttps(String url, Response response, String data, String contentType, Map<String, String> headers, boolean ignoreSecurity) throws IOException, ProxyAuthenticationRequiredException, NoSuchAlgorithmException, KeyManagementException
   {
-      URL obj = new URL(url);
-      HttpsURLConnection con = (HttpsURLConnection) obj.openConnection();
+      URL requestUrl = new URL(url);
+      HttpsURLConnection con = (HttpsURLConnection) requestUrl.openConnection();
       if (ignoreSecurity)
       {
         doSslSecurityOverride(con);
@@ -291,7 +291,7 @@ public class FidsConnection
       response.contentType = con.getContentType();
       response.header = con.getHeaderFields().toString();
     LoggingUtilities.log(Level.DEBUG, FidsConnection.class, new Object[]{"response code: "+response.code});
-      if (response.code == 407)
+      if (response.code == HttpURLConnection.HTTP_PROXY_AUTH)
       {
         throw new ProxyAuthenticationRequiredException("proxy auth required");
       }
@@ -299,15 +299,15 @@ public class FidsConnection
       {
         throw new ProxyAuthenticationRequiredException("proxy auth required");
       }
-      if (response.code >= 200 && response.code < 300 && response.code != 204)
+      if (response.code >= 200 && response.code < 300 && response.code != HttpURLConnection.HTTP_NO_CONTENT)
       {
         response.text = read(con.getInputStream());
       }
-      else if (response.code == 204)
+      else if (response.code == HttpURLConnection.HTTP_NO_CONTENT)
       {
         response.text = "";
       }
-      else if (response.code > 200)
+      else if (response.code > HttpURLConnection.HTTP_OK)
       {
         if (con.getErrorStream() == null)
         {
@@ -322,8 +322,8 @@ public class FidsConnection
   }
   private static void doPostConnectHttp(String url, Response response, String data, String contentType, Map<String, String> headers) throws IOException, ProxyAuthenticationRequiredException
   {
-      URL obj = new URL(url);
-      HttpURLConnection con = (HttpURLConnection) obj.openConnection();
+      URL requestUrl = new URL(url);
+      HttpURLConnection con = (HttpURLConnection) requestUrl.openConnection();
 
       con.setRequestMethod("POST");
       con.setRequestProperty("Content-Type", contentType);
@@ -347,7 +347,7 @@ public class FidsConnection
       response.contentType = con.getContentType();
       response.header = con.getHeaderFields().toString();
     LoggingUtilities.log(Level.DEBUG, FidsConnection.class, new Object[]{"response code: "+response.code});
-      if (response.code == 407)
+      if (response.code == HttpURLConnection.HTTP_PROXY_AUTH)
       {
         throw new ProxyAuthenticationRequiredException("proxy auth required");
       }
@@ -355,15 +355,15 @@ public class FidsConnection
       {
         throw new ProxyAuthenticationRequiredException("proxy auth required");
       }
-      if (response.code >= 200 && response.code < 300 && response.code != 204)
+      if (response.code >= 200 && response.code < 300 && response.code != HttpURLConnection.HTTP_NO_CONTENT)
       {
         response.text = read(con.getInputStream());
       }
-      else if (response.code == 204)
+      else if (response.code == HttpURLConnection.HTTP_NO_CONTENT)
       {
         response.text = "";
       }
-      else if (response.code > 200)
+      else if (response.code > HttpURLConnection.HTTP_OK)
       {
         if (con.getErrorStream() == null)
         {
@@ -399,7 +399,7 @@ public class FidsConnection
   public static Response get(String url,boolean ignoreSecurity) throws NotAvailableException, KeyManagementException, NoSuchAlgorithmException, ProxyAuthenticationRequiredException
   {
     Response response = new Response();
-    response.code = 500;
+    response.code = HttpURLConnection.HTTP_INTERNAL_ERROR;
     response.text = "error";
 
     try
@@ -423,21 +423,21 @@ public class FidsConnection
   private static void doGetConnectHttp(String url, Response response) throws IOException, ProxyAuthenticationRequiredException {
     LoggingUtilities.log(Level.DEBUG, FidsConnection.class, new Object[]{"doConnectHttp"});
     // Send GET request and handle the response accordingly
-    URL obj = new URL(url);
-    HttpURLConnection con = (HttpURLConnection) obj.openConnection();
+    URL requestUrl = new URL(url);
+    HttpURLConnection con = (HttpURLConnection) requestUrl.openConnection();
     con.setRequestMethod("GET");
     con.setRequestProperty("User-Agent", USER_AGENT);
 
     response.code = con.getResponseCode();
     response.contentType = con.getContentType();
 
-    if (response.code == 407) {
+    if (response.code == HttpURLConnection.HTTP_PROXY_AUTH) {
       throw new ProxyAuthenticationRequiredException("proxy auth required");
     }
     if (proxyAuthHeaderPresent(con)) {
       throw new ProxyAuthenticationRequiredException("proxy auth required");
     }
-    if (response.code == 200) {
+    if (response.code == HttpURLConnection.HTTP_OK) {
       response.text = read(con.getInputStream());
     }
   }
@@ -445,8 +445,8 @@ public class FidsConnection
   private static void doGetConnectHttps(String url, Response response, boolean ignoreSecurity) throws IOException, ProxyAuthenticationRequiredException, NoSuchAlgorithmException, KeyManagementException {
     LoggingUtilities.log(Level.DEBUG, FidsConnection.class, new Object[]{"doConnectHttps"});
     // Send GET request and handle the response accordingly
-    URL obj = new URL(url);
-    HttpsURLConnection con = (HttpsURLConnection) obj.openConnection();
+    URL requestUrl = new URL(url);
+    HttpsURLConnection con = (HttpsURLConnection) requestUrl.openConnection();
     if (ignoreSecurity) {
       doSslSecurityOverride(con);
     }
@@ -456,21 +456,21 @@ public class FidsConnection
     response.code = con.getResponseCode();
     response.contentType = con.getContentType();
 
-    if (response.code == 407) {
+    if (response.code == HttpURLConnection.HTTP_PROXY_AUTH) {
       throw new ProxyAuthenticationRequiredException("proxy auth required");
     }
     if (proxyAuthHeaderPresent(con)) {
       throw new ProxyAuthenticationRequiredException("proxy auth required");
     }
-    if (response.code == 200) {
+    if (response.code == HttpURLConnection.HTTP_OK) {
       response.text = read(con.getInputStream());
     }
   }
   private static boolean proxyAuthHeaderPresent(URLConnection con)
   {
-    Map<String, List<String>> map = con.getHeaderFields();
+    Map<String, List<String>> headerFields = con.getHeaderFields();
 
-    if (map.containsKey("Proxy-Authenticate"))
+    if (headerFields.containsKey("Proxy-Authenticate"))
     {
       return true;
     }

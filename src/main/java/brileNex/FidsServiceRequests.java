@@ -26,6 +26,7 @@ import brileNex.exceptions.ProxyAuthenticationRequiredException;
 
 import java.io.IOException;
 import java.io.StringReader;
+import java.net.HttpURLConnection;
 import java.security.NoSuchAlgorithmException;
 import java.security.NoSuchProviderException;
 import java.sql.Date;
@@ -510,14 +511,14 @@ public class FidsServiceRequests {
 		String allResponseContent = "";
 		// An empty array sends nothing and returns success with 0 successes, 0 failures and an
 		// empty body string.
-		for (JsonValue jv : array) {
+		for (JsonValue requestValue : array) {
 			boolean failed = false;
 			HashMap<String,Object> params = new HashMap<String,Object>();
 			// Each element is re-read from its text form as a JSON object. An element that is not
 			// an object, or one without a numeric deviceRequestId, stops the loop with an
 			// exception.
-			JsonObject jo = Json.createReader(new StringReader(jv.toString())).readObject();
-			Integer deviceRequestId = jo.getInt("deviceRequestId");
+			JsonObject request = Json.createReader(new StringReader(requestValue.toString())).readObject();
+			Integer deviceRequestId = request.getInt("deviceRequestId");
 			params.clear();
 			params.put("op", "DEL");
 			params.put("referenceCode", referenceCode);
@@ -564,11 +565,11 @@ public class FidsServiceRequests {
 		int numFails = 0;
 		int numSuccess = 0;
 		String allResponseContent = "";
-		for (JsonValue jv : array) {
+		for (JsonValue requestValue : array) {
 			boolean failed = false;
 			HashMap<String,Object> params = new HashMap<String,Object>();
-			JsonObject jo = Json.createReader(new StringReader(jv.toString())).readObject();
-			Integer deviceRequestId = jo.getInt("deviceRequestId");
+			JsonObject request = Json.createReader(new StringReader(requestValue.toString())).readObject();
+			Integer deviceRequestId = request.getInt("deviceRequestId");
 			params.clear();
 			params.put("op", "DEL");
 			params.put("referenceCode", referenceCode);
@@ -608,7 +609,7 @@ public class FidsServiceRequests {
 	 */
 	private boolean isSuccessCode(int code) {
 		LoggingUtilities.log(Level.INFO, this.getClass(), "response code is="+code);
-		if ((code == 200) || (code == 204))
+		if ((code == HttpURLConnection.HTTP_OK) || (code == HttpURLConnection.HTTP_NO_CONTENT))
 			return true;
 		else
 			return false;
@@ -648,8 +649,7 @@ public class FidsServiceRequests {
 		LoggingUtilities.log(Level.INFO, this.getClass(), "------------url-------------");        
 		// NotAvailableException and ProxyAuthenticationRequiredException from FidsConnection.post
 		// are not caught here, so they reach the public method's caller unchanged.
-		Response response = FidsConnection.post(host+service,params,ignoreSecurity);
-		return response;
+		return FidsConnection.post(host+service,params,ignoreSecurity);
 	}
 
 	/**
@@ -660,7 +660,6 @@ public class FidsServiceRequests {
 		LoggingUtilities.log(Level.INFO, this.getClass(), "------------url-------------");        
 		LoggingUtilities.log(Level.INFO, this.getClass(), host+service);
 		LoggingUtilities.log(Level.INFO, this.getClass(), "------------url-------------");        
-		Response response = FidsConnection.post(host+service,params,headers,ignoreSecurity);
-		return response;
+		return FidsConnection.post(host+service,params,headers,ignoreSecurity);
 	}
 }

@@ -38,8 +38,7 @@ public class JsonWebToken
   public static String createToken(Map<String, Object> claims)
   {
     JWTSigner signer = new JWTSigner(secret());
-    String      jwtString = signer.sign(claims);
-    return      jwtString;
+    return signer.sign(claims);
   }
 
   /**
@@ -49,12 +48,10 @@ public class JsonWebToken
    */
   public Map<String, Object> getClaims()
   {
-    Map<String, Object> claims = null;
     try
     {
       JWTVerifier verifier = new JWTVerifier(secret());
-      claims = verifier.verify(base64);
-      return claims;
+      return verifier.verify(base64);
     } catch (Exception e)
     {
       throw new RuntimeException(e);

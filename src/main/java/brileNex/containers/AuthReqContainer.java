@@ -56,8 +56,7 @@ public class AuthReqContainer {
 		if(auditData!=null&&!auditData.equals("")){
 			JsonObject jsOb=Json.createReader(new StringReader(auditData)).readObject();
 			if(jsOb.containsKey("X-AuditSessionId")){
-				String sessId=jsOb.getString("X-AuditSessionId");
-				return sessId;
+				return jsOb.getString("X-AuditSessionId");
 			}
 		}
 		return "";
@@ -67,8 +66,7 @@ public class AuthReqContainer {
 		if(auditData!=null&&!auditData.equals("")){
 			JsonObject jsOb=Json.createReader(new StringReader(auditData)).readObject();
 			if(jsOb.containsKey("targetSite")){
-				String targSite=jsOb.getString("targetSite");
-				return targSite;
+				return jsOb.getString("targetSite");
 			}
 		}
 		return "";
@@ -78,7 +76,6 @@ public class AuthReqContainer {
 		// requestTime is in seconds; the format shows it in the local time zone
 		Timestamp timestamp=new java.sql.Timestamp(((long)requestTime)*1000l);
 		SimpleDateFormat format=new SimpleDateFormat("dd-MMM-yy h:mm:ss aaa");
-		String output=format.format(timestamp);
-		return output;
+		return format.format(timestamp);
 	}
 }

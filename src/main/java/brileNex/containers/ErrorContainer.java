@@ -99,8 +99,7 @@ public class ErrorContainer {
 			if(((JsonObject)jsOb).containsKey("parameter")){
 				parameter = ((JsonObject)jsOb).getString("parameter");
 			}
-			ErrorContainer errorCon = new ErrorContainer(code, type, title, description, parameter);
-			errors.add(errorCon);  
+			errors.add(new ErrorContainer(code, type, title, description, parameter));  
  		}
 		return errors;
     }

@@ -7,6 +7,8 @@ package brileNex.containers;
 
 import au.gov.selreto.akm.utilities.LoggingUtilities;
 
+import brileNex.GlobalResources;
+
 import java.io.StringReader;
 
 import javax.json.Json;
@@ -67,7 +69,7 @@ public class ReferenceCodeCheckContainer {
 			if(array!=null){
 				for(JsonValue jsOb:array){
 					String errCode=((JsonObject) jsOb).getString("code");
-					if(errCode.equals("400")){
+					if(errCode.equals(GlobalResources.BASIC_ERROR_CODE)){
 						LoggingUtilities.log(LoggingUtilities.Level.INFO,getClass(),"ReferenceCodeCheckContainer.getIsOutOfAttempts(), was error code for bad reference, returning true");
 						return true;
 					}

@@ -48,10 +48,9 @@ public class RetrieveAuthReqContainer {
 				int devReqId=((JsonObject) jsOb).getInt("deviceRequestId");
 				String auditData=((JsonObject) jsOb).getString("auditData");
 				int requestTime=((JsonObject) jsOb).getInt("authenticationRequestTime");
-				JsonValue jsonObj = jsOb;
 				// Each container gets its own element wrapped in a one-item array, so its array
 				// field holds only that request's JSON.
-				JsonArray jsAr = Json.createArrayBuilder().add(jsonObj).build();
+				JsonArray jsAr = Json.createArrayBuilder().add(jsOb).build();
 				AuthReqContainer cont=new AuthReqContainer(authReqID, refCode,refCodeCount,devReqId,requestTime, auditData, jsAr);
 				requests.add(cont);
 			}

@@ -21,7 +21,6 @@ public class UserNameResponseContainer {
 
 	public String getUserName(){
 		JsonObject js=Json.createReader(new StringReader(rawResponse)).readObject();
-		String uan=js.getString("userAccountName");
-		return uan;
+		return js.getString("userAccountName");
 	}
 }

@@ -92,8 +92,6 @@ public class InputValidation {
 	}
 	
 	public String validateName1(String name){
-		boolean valid = false;
-		
 		// A length is never negative, so only the 40-character limit can reject here. An empty
 		// name passes, unlike in validateName2, which needs at least one character.
 		if(name.length() <= 40 && name.length() >= 0){
@@ -106,8 +104,6 @@ public class InputValidation {
 	}
 	
 	public String validateName2(String name){
-		boolean valid = false;
-		
 		if(name.length() <= 40 && name.length() >= 1){
 			LoggingUtilities.log(LoggingUtilities.Level.DEBUG, this.getClass(), "firstName has correct length");
 			return "";
@@ -149,8 +145,7 @@ public class InputValidation {
 		java.util.Date dobDate = df.parse(dob);
 		// Keeps the same millisecond instant, which is midnight in the default time zone, as a
 		// java.sql.Date.
-		java.sql.Date dobSqlDate = new java.sql.Date(dobDate.getTime());
-		return dobSqlDate;
+		return new java.sql.Date(dobDate.getTime());
 		
 		
 	}

@@ -13,9 +13,7 @@ public class RandomIDGenerator {
 	Random random = new SecureRandom();
 	public String getDeviceToken(){
 		
-		UUID uuid = UUID.randomUUID();
-		String deviceToken = uuid.toString();
-		return deviceToken;
+		return UUID.randomUUID().toString();
 		
 	}
 	
@@ -23,39 +21,39 @@ public class RandomIDGenerator {
 	 * Ten draws give a code of 10 digits, the length a recovery code must have.
 	 */
 	public String getRecoveryCode(){
-		String str = "";
-		str += genRandom();
-		str += genRandom();
-		str += genRandom();
-		str += genRandom();
-		str += genRandom();
-		str += genRandom();
-		str += genRandom();
-		str += genRandom();
-		str += genRandom();
-		str += genRandom();
-		return str;
+		String recoveryCode = "";
+		recoveryCode += genRandom();
+		recoveryCode += genRandom();
+		recoveryCode += genRandom();
+		recoveryCode += genRandom();
+		recoveryCode += genRandom();
+		recoveryCode += genRandom();
+		recoveryCode += genRandom();
+		recoveryCode += genRandom();
+		recoveryCode += genRandom();
+		recoveryCode += genRandom();
+		return recoveryCode;
 		
 	}
 	
 	public String getRandomRegToken(){
 		
 		// The result is "testUser" followed by 13 digits, so 21 characters in all.
-		String str = "testUser";
-		str += genRandom();
-		str += genRandom();
-		str += genRandom();
-		str += genRandom();
-		str += genRandom();
-		str += genRandom();
-		str += genRandom();
-		str += genRandom();
-		str += genRandom();
-		str += genRandom();
-		str += genRandom();
-		str += genRandom();
-		str += genRandom();
-		return str;
+		String regToken = "testUser";
+		regToken += genRandom();
+		regToken += genRandom();
+		regToken += genRandom();
+		regToken += genRandom();
+		regToken += genRandom();
+		regToken += genRandom();
+		regToken += genRandom();
+		regToken += genRandom();
+		regToken += genRandom();
+		regToken += genRandom();
+		regToken += genRandom();
+		regToken += genRandom();
+		regToken += genRandom();
+		return regToken;
 		
 	}
 	

@@ -53,7 +53,7 @@ public class SignDataInput {
 		// earlier value, because the builder keeps the last value added for a name. Entry order
 		// follows HashMap iteration.
 		for (int i = 0; i < details.size(); i++) {
-			builder.add((String)keys[i],details.get((String)keys[i]));
+			builder.add((String)keys[i],details.get(keys[i]));
 		}
 		JsonObject jsOb = builder.build();
 		return jsOb.toString();

@@ -149,19 +149,19 @@ public abstract class ValidationAttribute {
 		}
 		
 		if (forbidden.size() > 0) {
-			StringBuilder curMessage = new StringBuilder();
+			StringBuilder message = new StringBuilder();
 			if(forbidden.size() == 1) {
-				curMessage.append("Cannot contain the character");
+				message.append("Cannot contain the character");
 			}
 			else {
-				curMessage.append("Cannot contain the characters");
+				message.append("Cannot contain the characters");
 			}
 			
 			for (Character c: forbidden) {
-				curMessage.append(" " + c);
+				message.append(" " + c);
 			}
 			
-			Add(curMessage.toString());
+			Add(message.toString());
 			return;
 		}
 	}
