@@ -117,8 +117,7 @@ class ABRCredentialImpl
 				rawP8Container = new EncryptedPrivateKeyContainer(EncryptedPrivateKeyInfo.getInstance(rawP8));
 			} else {
 				// keys that are not PBES2 fall back to the javax.crypto.EncryptedPrivateKeyInfo parser.
-				javax.crypto.EncryptedPrivateKeyInfo jcrypteki = new javax.crypto.EncryptedPrivateKeyInfo(rawP8);
-				rawP8Container = new EncryptedPrivateKeyContainer(jcrypteki);
+				rawP8Container = new EncryptedPrivateKeyContainer(new javax.crypto.EncryptedPrivateKeyInfo(rawP8));
 			}
 		} catch (IOException e) {
 			LoggingUtilities.log(LoggingUtilities.Level.ERROR, this.getClass(), "IOException was during thrown  during rawP8 parsing while creating a credential");
