@@ -92,12 +92,11 @@ public class FidsServiceRequests {
 		JsonObject json = readReply(response);
 		LoggingUtilities.log(Level.INFO, this.getClass(), "json="+json);
 		// The deviceId is read on both paths, so the failure container still carries whatever id
-		// the reply held.
-		int deviceId = isSuccessCode(response.code) ? json.getInt("deviceId") : json.getInt("deviceId", -1);
+		// the reply held (-1 when it held none).
 		if (isSuccessCode(response.code)) {
-			return new CreateDeviceContainer(true, deviceId, response.text, deviceToken);        	
+			return new CreateDeviceContainer(true, json.getInt("deviceId"), response.text, deviceToken);        	
         } else {
-        	return new CreateDeviceContainer(false, deviceId, response.text, deviceToken);        	        	
+        	return new CreateDeviceContainer(false, json.getInt("deviceId", -1), response.text, deviceToken);        	        	
         }
 	}
 
@@ -122,11 +121,10 @@ public class FidsServiceRequests {
 		JsonObject json = readReply(response);
 		LoggingUtilities.log(Level.INFO, this.getClass(), "json="+json);
 		// As in the variant without a token, a failure reply lacking deviceId gives -1.
-		int deviceId = isSuccessCode(response.code) ? json.getInt("deviceId") : json.getInt("deviceId", -1);
 		if (isSuccessCode(response.code)) {
-			return new CreateDeviceContainer(true, deviceId, response.text, deviceToken);        	
+			return new CreateDeviceContainer(true, json.getInt("deviceId"), response.text, deviceToken);        	
         } else {
-        	return new CreateDeviceContainer(false, deviceId, response.text, deviceToken);        	        	
+        	return new CreateDeviceContainer(false, json.getInt("deviceId", -1), response.text, deviceToken);        	        	
         }
 	}
 	
