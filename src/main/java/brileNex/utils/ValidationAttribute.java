@@ -9,7 +9,6 @@
  */
 package brileNex.utils;
 
-import java.text.ParseException;
 import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -55,20 +54,13 @@ public abstract class ValidationAttribute {
 	//Parses a date entered, returns null if it is not a valid date
 	//Format is dd/mm/yyyy
 	private Date convertToDate (String text) {
-		try {
-			// Non-lenient parsing makes out-of-range parts such as 31/2/2021 fail instead of
-			// rolling over into March; d/M accepts both "5/3/2021" and "05/03/2021".
-			dateFormat.setLenient(false);
-			ParsePosition position = new ParsePosition(0);
-			Date date = dateFormat.parse(text, position);
-			// Text left after the date makes it invalid too.
-			if (date == null || position.getIndex() != text.length()) {
-				throw new ParseException(text, position.getErrorIndex());
-			}
-			return date;
-		} catch (ParseException e) {
-			return null;	
-		}
+		// Non-lenient parsing makes out-of-range parts such as 31/2/2021 fail instead of
+		// rolling over into March; d/M accepts both "5/3/2021" and "05/03/2021".
+		dateFormat.setLenient(false);
+		ParsePosition position = new ParsePosition(0);
+		Date date = dateFormat.parse(text, position);
+		// A date that does not parse, or text left after it, gives null.
+		return position.getIndex() == text.length() ? date : null;
 	}
 	
 	private String convertToString (Date date) {
